@@ -296,7 +296,7 @@ public class DMDesignGUI extends JFrame {
 				// This variant passes the project's code to the programmer window. The Program
 				// Board button opens the same window without code.
 				ArrayList<String> dmaCode = userFile.codeList();
-				final DMProgrammerGUI programmerGUI = new DMProgrammerGUI(serialComm, compilerEngine, dmaCode);
+				final DMCompilerGUI programmerGUI = new DMCompilerGUI(serialComm, compilerEngine, dmaCode);
 				programmerGUI.setVisible(true);
 				programmerGUI.addWindowListener(new WindowAdapter() {
 					@Override
@@ -319,7 +319,7 @@ public class DMDesignGUI extends JFrame {
 		programBoard.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
-				final DMProgrammerGUI programmerGUI = new DMProgrammerGUI(serialComm, compilerEngine);
+				final DMCompilerGUI programmerGUI = new DMCompilerGUI(serialComm, compilerEngine);
 				programmerGUI.setVisible(true);
 				programmerGUI.addWindowListener(new WindowAdapter() {
 					@Override

@@ -88,6 +88,14 @@ public class DMStore extends JFrame {
 
 		
 	}
+
+	/** SKELETON: the upload window opened by Login, to be filled in. */
+	public DMStore(DMFileExtract userFile, String user) {
+		this();
+	}
+
+	public void SetParameter(DMDesignGUI mainWindow) {
+	}
 	
 	private void initialize() {
 		setTitle("D.M. Design - Upload Store");

@@ -183,7 +183,7 @@ public class Login extends JFrame {
 					} else if (htmlPane.getText().indexOf("<loggedcookie")!=-1 && currentState!="loginCookie" ){
 						currentState="loginCookie";
 						if (type.matches("upload")){
-							UploadStore uploadStoreGUI = new UploadStore(userFile,user);
+							DMStore uploadStoreGUI = new DMStore(userFile,user);
 							uploadStoreGUI.SetParameter(mainWindow);
 							uploadStoreGUI.setVisible(true);
 						} else if (type.matches("myStore")){
