@@ -47,6 +47,8 @@ public class DMStore extends JFrame {
 	
 	int waitUpload = 0;
 	private ArrayList<String> dmCode;
+	String urlStore = "http://www.shop.example/";
+	DMFileExtract userFile;
 	/**
 	 * Launch the application.
 	 */
@@ -89,12 +91,15 @@ public class DMStore extends JFrame {
 		
 	}
 
-	/** SKELETON: the upload window opened by Login, to be filled in. */
 	public DMStore(DMFileExtract userFile, String user) {
 		this();
+		urlStore = userFile.GetUrlStore();
+		this.userFile = userFile;
+		this.user = user;
 	}
 
 	public void SetParameter(DMDesignGUI mainWindow) {
+		dmSetPath(userFile.GetProjectFile());
 	}
 	
 	private void initialize() {
@@ -215,14 +220,14 @@ public class DMStore extends JFrame {
 			{
 				try 
 				{
-			        htmlPane.setPage(new URL("http://www.shop.example/login.php?user=" + user + "&pass=" + this.password + "&cookie=true"));
+			        htmlPane.setPage(new URL(urlStore + "login.php?user=" + user + "&pass=" + this.password + "&cookie=true"));
 				} catch (Exception e1) {}
 			}   
 			else 
 			{		
 			try 
 			{
-		        htmlPane.setPage(new URL("http://www.shop.example/login.php"));
+		        htmlPane.setPage(new URL(urlStore + "login.php"));
 			} catch (Exception e1) {}
 			}
         	
@@ -262,7 +267,7 @@ public class DMStore extends JFrame {
         			                String charset = "UTF-8";
         			                File uploadImage = new File(fileImage);
         			                File uploadAttach = new File(fileAttach);
-        			                String requestURL = "http://www.shop.example/UploadFile.php?" + 
+        			                String requestURL = urlStore + "UploadFile.php?" + 
         			                		"FileName=" + fileName + "&user=" + user + "&pass=" + password;
         			                
         			                try {
@@ -299,7 +304,7 @@ public class DMStore extends JFrame {
         			                         
         			                    
         			                    //Go back to normal page
-        			                    htmlPane.setPage(new URL("http://www.shop.example/login.php?user=" + user + "&pass=" + password));
+        			                    htmlPane.setPage(new URL(urlStore + "login.php?user=" + user + "&pass=" + password));
         			                    timerReadHtml.start();
         			                } catch (IOException ex) {
         			                    System.out.println("ERROR: " + ex.getMessage());
@@ -309,7 +314,7 @@ public class DMStore extends JFrame {
     					else if ((htmlPane.getText().indexOf("<logout>") != -1) && currentState != "logout")
     					{
     						// If logout, so if the user clicked on logout
-        					htmlPane.setPage(new URL("http://www.shop.example/login.php"));
+        					htmlPane.setPage(new URL(urlStore + "login.php"));
         					currentState = "logout";
         					try {
         						File nameFileLogin = new File("html/data.txt");
@@ -346,7 +351,7 @@ public class DMStore extends JFrame {
 					        	passwordTemp = passwordTemp.substring(0, passwordTemp.length() - 1);
 					        	fw.println(passwordTemp);
 					        	fw.close();
-    							htmlPane.setPage(new URL("http://www.shop.example/login.php?user=" + user + "&pass=" + password + "&cookie=true"));
+    							htmlPane.setPage(new URL(urlStore + "login.php?user=" + user + "&pass=" + password + "&cookie=true"));
     							
     							
     						} 
