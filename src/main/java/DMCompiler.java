@@ -43,17 +43,7 @@ public class DMCompiler {
 	 * table; with append false the table starts empty. On an error the table is left as it was.
 	 */
 	public void loadOpCodes(File file, boolean append) throws DMCompilerException {
-		if (!file.exists()) {
-			log(file.getPath(), DMCompilerException.INPUT_FILE_NOT_FOUND);
-			throw new DMCompilerException(DMCompilerException.INPUT_FILE_NOT_FOUND);
-		}
-		ArrayList<String> lines = null;
-		try {
-			lines = readLines(file);
-		} catch (IOException ex) {
-			log(file.getPath(), DMCompilerException.CANNOT_ACCESS_TO_FILE);
-			throw new DMCompilerException(DMCompilerException.CANNOT_ACCESS_TO_FILE, ex);
-		}
+		ArrayList<String> lines = readLines(file);
 		ArrayList<String> names = new ArrayList<String>();
 		HashMap<String, Integer> byteCodes = new HashMap<String, Integer>();
 		HashMap<String, ArrayList<String>> paramTypes = new HashMap<String, ArrayList<String>>();
@@ -132,17 +122,7 @@ public class DMCompiler {
 
 	/** On an error the code loaded before is kept. */
 	public void loadInputCodeFromFile(File file) throws DMCompilerException {
-		if (!file.exists()) {
-			log(file.getPath(), DMCompilerException.INPUT_FILE_NOT_FOUND);
-			throw new DMCompilerException(DMCompilerException.INPUT_FILE_NOT_FOUND);
-		}
-		ArrayList<String> lines = null;
-		try {
-			lines = readLines(file);
-		} catch (IOException ex) {
-			log(file.getPath(), DMCompilerException.CANNOT_ACCESS_TO_FILE);
-			throw new DMCompilerException(DMCompilerException.CANNOT_ACCESS_TO_FILE, ex);
-		}
+		ArrayList<String> lines = readLines(file);
 		loadInputCode(lines);
 		logBuffer.add(new String[] {"Code read from " + file.getPath()});
 	}
@@ -384,16 +364,26 @@ public class DMCompiler {
 		return logBuffer;
 	}
 
-	private ArrayList<String> readLines(File file) throws IOException {
+	/** The lines of the file; a missing or unreadable file is logged and thrown. */
+	private ArrayList<String> readLines(File file) throws DMCompilerException {
+		if (!file.exists()) {
+			log(file.getPath(), DMCompilerException.INPUT_FILE_NOT_FOUND);
+			throw new DMCompilerException(DMCompilerException.INPUT_FILE_NOT_FOUND);
+		}
 		ArrayList<String> lines = new ArrayList<String>();
-		BufferedReader reader = new BufferedReader(new FileReader(file));
 		try {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				lines.add(line);
+			BufferedReader reader = new BufferedReader(new FileReader(file));
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					lines.add(line);
+				}
+			} finally {
+				reader.close();
 			}
-		} finally {
-			reader.close();
+		} catch (IOException ex) {
+			log(file.getPath(), DMCompilerException.CANNOT_ACCESS_TO_FILE);
+			throw new DMCompilerException(DMCompilerException.CANNOT_ACCESS_TO_FILE, ex);
 		}
 		return lines;
 	}
