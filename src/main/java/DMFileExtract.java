@@ -36,15 +36,7 @@ public class DMFileExtract {
 
 	/** Creates file holding the global state (comment "global state") and opens it. */
 	public void CreateProject(File file) throws IOException {
-		BufferedWriter fbw = new BufferedWriter(new FileWriter(file, false));
-		fbw.write("//global: global state");fbw.newLine();
-		fbw.write("-global");fbw.newLine();
-		fbw.write("{");fbw.newLine();
-		fbw.write("\t//#Variables");fbw.newLine();
-		fbw.write("\t//#Output");fbw.newLine();
-		fbw.write("\t//#Input");fbw.newLine();
-		fbw.write("}");fbw.newLine();
-		fbw.close();
+		WriteLines(file, StateBlock("global", "global state"));
 		LoadProject(file);
 	}
 
@@ -83,12 +75,7 @@ public class DMFileExtract {
 			return null;
 		}
 		try {
-			BufferedWriter fbw = new BufferedWriter(new FileWriter(projectFile, false));
-			for (int i = 0; i < dmaCodeList.size(); i++) {
-				fbw.write(dmaCodeList.get(i));
-				fbw.newLine();
-			}
-			fbw.close();
+			WriteLines(projectFile, dmaCodeList);
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "D.M. Design", JOptionPane.ERROR_MESSAGE);
 			return null;
@@ -107,13 +94,7 @@ public class DMFileExtract {
 			return;
 		}
 		dmaCodeList.add("");
-		dmaCodeList.add("//" + name + ": " + comment);
-		dmaCodeList.add("-" + name);
-		dmaCodeList.add("{");
-		dmaCodeList.add("\t//#Variables");
-		dmaCodeList.add("\t//#Output");
-		dmaCodeList.add("\t//#Input");
-		dmaCodeList.add("}");
+		dmaCodeList.addAll(StateBlock(name, comment));
 	}
 
 	/** Asks a new name and comment for the state and changes its -Name and //Name: lines. */
@@ -244,6 +225,29 @@ public class DMFileExtract {
 		BufferedWriter fbw = new BufferedWriter(new FileWriter("html/settings.txt", false));
 		fbw.write(urlSite);fbw.newLine();
 		fbw.write(urlStore);fbw.newLine();
+		fbw.close();
+	}
+
+	/** The lines of a new state: its //Name: comment, -Name, { with the three section markers, }. */
+	private ArrayList<String> StateBlock(String name, String comment) {
+		ArrayList<String> block = new ArrayList<String>();
+		block.add("//" + name + ": " + comment);
+		block.add("-" + name);
+		block.add("{");
+		block.add("\t//#Variables");
+		block.add("\t//#Output");
+		block.add("\t//#Input");
+		block.add("}");
+		return block;
+	}
+
+	/** Writes the lines to the file, each followed by a line break. */
+	private void WriteLines(File file, ArrayList<String> lines) throws IOException {
+		BufferedWriter fbw = new BufferedWriter(new FileWriter(file, false));
+		for (int i = 0; i < lines.size(); i++) {
+			fbw.write(lines.get(i));
+			fbw.newLine();
+		}
 		fbw.close();
 	}
 
