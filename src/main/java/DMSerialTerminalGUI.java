@@ -450,6 +450,11 @@ public class DMSerialTerminalGUI extends JFrame {
 			serialTextArea.append("\nSerial "+comPort+" ("+comBaud+"bps)\n");
 			serialTextArea.append("Disconnecting...");
 			try {
+				// The reader ends before the port is closed under it.
+				if (serialReaderThread != null) {
+					serialReaderThread.interrupt();
+					try { serialReaderThread.join(); } catch (InterruptedException ex) { }
+				}
 				serialComm.serialDisconnect();
 				btnConnectDm.setEnabled(true);
 				btnDisconnectDm.setEnabled(false);
@@ -611,8 +616,9 @@ public class DMSerialTerminalGUI extends JFrame {
         	String fromSerial;
             try {
                 // Polls in a tight loop while connected, with no sleep between checks; the thread
-                // ends only when isConnected() turns false or a SerialPortException escapes.
-                while (serialComm.isConnected()) {
+                // ends when disconnectSerial interrupts it, when isConnected() turns false or when
+                // a SerialPortException escapes.
+                while (serialComm.isConnected() && !Thread.currentThread().isInterrupted()) {
                 	len = serialPort.getInputBufferBytesCount();
                 	if (len > 0) {
                         // Builds the string from exactly the bytes counted in the previous step;
