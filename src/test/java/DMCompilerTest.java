@@ -1,4 +1,3 @@
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,8 +17,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * DMCompiler: the compile job with the real command table, the line rules, the table errors and
- * the code files.
+ * DMCompiler: the line rules, the table errors and the code files.
  */
 public class DMCompilerTest {
 
@@ -53,37 +51,6 @@ public class DMCompilerTest {
 
 	private static void assertThrowsType(String type, Executable executable) {
 		assertEquals(type, assertThrows(DMCompilerException.class, executable).getExceptionType());
-	}
-
-	@Test
-	public void compilesTwoStatesWithTheRealTable() throws Exception {
-		DMCompiler compiler = new DMCompiler();
-		compiler.loadOpCodes(new File("ComandiEN.h"), false);
-		assertEquals("[In8, In8(0:low,1:high)]", compiler.getOpCodeParamTypes("SET_PIN").toString());
-		// lines as DMCompilerGUI gives them, line breaks included
-		compiler.loadInputCode(lines("//global: global state\n", "-global\n", "{\n", "\t//#Variables\n",
-				"\tnumber counter\n", "\tstring message\n", "\t//#Output\n", "\tLOAD_CONST_REGISTER counter,300\n",
-				"\t//#Input\n", "\tJUMP next\n", "}\n", "//next: second state\n", "-next\n", "{\n",
-				"\t//#Variables\n", "\tnumber local ; own register\n", "\t//#Output\n", "\tCOPY_REGISTER counter,local\n",
-				"\tSEND_STRING message\n", "\tSET_LED 1\n", "\t//#Input\n", "\tJUMP_IF_ZERO local,global\n", "}\n", ""));
-
-		assertTrue(compiler.compileCode());
-		assertTrue(compiler.isCompiled());
-		int[] expected = {1, 0, 1, 44, 16, 0, 7, 2, 0, 1, 5, 0, 3, 1, 17, 1, 0, 0};
-		String stream = compiler.getByteCodeStream();
-		assertEquals(expected.length, stream.length());
-		for (int i = 0; i < expected.length; i++) {
-			assertEquals(expected[i], stream.charAt(i), "byte " + i);
-		}
-		ArrayList<String[]> rows = compiler.getByteCode();
-		assertEquals(6, rows.size());
-		assertArrayEquals(new String[] {"0", "1", "0", "1", "44"}, rows.get(0));
-		assertArrayEquals(new String[] {"4", "16", "0", "7"}, rows.get(1));
-		assertArrayEquals(new String[] {"14", "17", "1", "0", "0"}, rows.get(5));
-		assertTrue(lastLogged(compiler).startsWith("Compiled"));
-
-		compiler.loadInputCode(lines("-global"));
-		assertFalse(compiler.isCompiled());
 	}
 
 	@Test

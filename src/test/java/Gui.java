@@ -137,10 +137,14 @@ class Gui {
 	}
 
 	/** Types the text into the field after the label. */
-	static void type(final JFrame frame, final String label, final String text) throws Exception {
+	static void type(JFrame frame, String label, String text) throws Exception {
+		setText(field(frame, label), text);
+	}
+
+	static void setText(final JTextComponent component, final String text) throws Exception {
 		edt(new Callable<Object>() {
 			public Object call() {
-				field(frame, label).setText(text);
+				component.setText(text);
 				return null;
 			}
 		});
