@@ -104,5 +104,6 @@ if __name__ == '__main__':
         sys.exit(__doc__)
     PORT, VERSION, UPLOADS = int(sys.argv[1]), sys.argv[2], sys.argv[-1]
     USERS = dict(arg.split(':', 1) for arg in sys.argv[3:-1])
+    server = HTTPServer(('localhost', PORT), StoreHandler)
     print('Store stand-in on http://localhost:%d/' % PORT, flush=True)
-    HTTPServer(('localhost', PORT), StoreHandler).serve_forever()
+    server.serve_forever()

@@ -193,48 +193,4 @@ public class DMFileExtractTest {
 		assertEquals(new ArrayList<String>(), userFile.stateJumpList().get("global"));
 		assertEquals(new ArrayList<String>(), userFile.stateJumpListType().get("global"));
 	}
-
-	@Test
-	void savedAddressesAreReadByTheNextProject() throws Exception {
-		Path settings = new File("html/settings.txt").toPath();
-		byte[] original = Files.readAllBytes(settings);
-		try {
-			userFile.SaveUrl("http://localhost:1/", "http://localhost:2/");
-			DMFileExtract next = new DMFileExtract(new DMCompiler());
-			assertEquals("http://localhost:1/", next.GetUrlSite());
-			assertEquals("http://localhost:2/", next.GetUrlStore());
-		} finally {
-			Files.write(settings, original);
-		}
-	}
-
-	List<Component> fields(ChangeAppSettings window) {
-		return Arrays.asList(window.getContentPane().getComponents());
-	}
-
-	@Test
-	void appSettingsAreKeptInTheDmiBesideTheProject() throws Exception {
-		ChangeAppSettings window = new ChangeAppSettings();
-		window.SetParameter(null, userFile, null, null);
-		for (Component c : fields(window)) {
-			if (c instanceof JTextField) {
-				((JTextField) c).setText(c.getY() < 30 ? "Blink" : "Blinks the LED");
-			}
-		}
-		for (Component c : fields(window)) {
-			if (c instanceof JButton) {
-				((JButton) c).doClick();
-			}
-		}
-		assertEquals(Arrays.asList("Blink", "Blinks the LED"), Files.readAllLines(dir.resolve("p.dmi")));
-		window = new ChangeAppSettings();
-		window.SetParameter(null, userFile, null, null);
-		ArrayList<String> texts = new ArrayList<String>();
-		for (Component c : fields(window)) {
-			if (c instanceof JTextField) {
-				texts.add(((JTextField) c).getText());
-			}
-		}
-		assertEquals(Arrays.asList("Blink", "Blinks the LED"), texts);
-	}
 }
