@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,14 +7,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JButton;
-import javax.swing.JTextField;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The project jobs of D.M. Design through DMFileExtract, as DMDesignGUI and its windows use it. */
+/** The rules of DMFileExtract's state edits and jump lists that DMDesignGUITest does not reach. */
 public class DMFileExtractTest {
 
 	@TempDir
