@@ -106,13 +106,18 @@ class DMDesignGUITest {
 		waitDiagram(diagram);
 	}
 
+	/** Creates the project name.dma in the folder with "Create new project". */
+	static void newProject(JFrame design, File folder, String name) throws Exception {
+		Gui.click(design, "Create new project");
+		JFrame window = Gui.frame("D.M. Design - New Project");
+		Gui.type(window, "Folder:", folder.getPath());
+		Gui.type(window, "Project name:", name);
+		Gui.click(window, "Create");
+	}
+
 	@Test
 	void editsStatesSavesAndOpensTheProject() throws Exception {
-		Gui.click(design, "Create new project");
-		JFrame newProject = Gui.frame("D.M. Design - New Project");
-		Gui.type(newProject, "Folder:", dir.getPath());
-		Gui.type(newProject, "Project name:", "p");
-		Gui.click(newProject, "Create");
+		newProject(design, dir, "p");
 		waitDiagram("global global state");
 		click("Add state", 0, "run", "main loop");
 		click("Add state", 0, "stop", "end");

@@ -92,15 +92,6 @@ class DMDesignStoreTest {
 		});
 	}
 
-	/** Creates the project Blink in the temporary folder with "Create new project". */
-	void newProject() throws Exception {
-		Gui.click(main, "Create new project");
-		JFrame window = Gui.frame("D.M. Design - New Project");
-		Gui.type(window, "Folder:", dir.toString());
-		Gui.type(window, "Project name:", "Blink");
-		Gui.click(window, "Create");
-	}
-
 	/** Shows the store page, as a followed link or a sent form does. */
 	void go(final JEditorPane html, final String page) throws Exception {
 		Gui.edt(new Callable<Object>() {
@@ -124,7 +115,7 @@ class DMDesignStoreTest {
 	@Test
 	void signsInUploadsListsAndSignsOut() throws Exception {
 		open("0.7");
-		newProject();
+		DMDesignGUITest.newProject(main, dir.toFile(), "Blink");
 		Files.write(dir.resolve("Blink.dmi"), "Blink\nBlinks the LED\n".getBytes());
 		byte[] bytes = new byte[256];
 		for (int i = 0; i < bytes.length; i++) {
@@ -169,7 +160,7 @@ class DMDesignStoreTest {
 		Gui.click(window, "Save");
 		assertEquals(Arrays.asList("http://localhost:1/", "http://localhost:2/"), Files.readAllLines(SETTINGS.toPath()));
 
-		newProject();
+		DMDesignGUITest.newProject(main, dir.toFile(), "Blink");
 		Gui.click(main, "Change App settings");
 		window = Gui.frame("D.M. Design - App Settings");
 		Gui.type(window, "App name:", "Blink");
