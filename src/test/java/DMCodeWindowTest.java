@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -63,7 +62,7 @@ class DMCodeWindowTest {
 			}
 		});
 
-		press(window, "number");
+		Gui.click(window, "number");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				List<Component> fields = find(commandWindow(), JTextField.class);
@@ -71,7 +70,7 @@ class DMCodeWindowTest {
 				((JTextField) fields.get(1)).setText("5");
 			}
 		});
-		press(commandWindow(), "Add Instruction");
+		Gui.click(commandWindow(), "Add Instruction");
 		waitShown("LOAD_CONST_REGISTER counter,5");
 		assertTrue(shown().contains("number counter"));
 		assertEquals("\tnumber counter", after("\t//#Variables"));
@@ -86,19 +85,19 @@ class DMCodeWindowTest {
 				((JTextField) find(commandWindow(), JTextField.class).get(0)).setText("7");
 			}
 		});
-		press(commandWindow(), "Add Instruction");
+		Gui.click(commandWindow(), "Add Instruction");
 		waitShown("LOAD_CONST_REGISTER counter,7");
 		assertEquals("\tLOAD_CONST_REGISTER counter,7", after("\t//#Output"));
 		assertFalse(read().contains("\tLOAD_CONST_REGISTER counter,5"));
 
 		// A jump goes to the Input section.
-		press(window, "JUMP");
+		Gui.click(window, "JUMP");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				((Choice) find(commandWindow(), Choice.class).get(0)).select("done");
 			}
 		});
-		press(commandWindow(), "Add Instruction");
+		Gui.click(commandWindow(), "Add Instruction");
 		waitShown("JUMP done");
 		assertEquals("\tJUMP done", after("\t//#Input"));
 		assertEquals("[done]", userFile.stateJumpList().get("next").toString());
@@ -153,19 +152,6 @@ class DMCodeWindowTest {
 			}
 		}
 		return null;
-	}
-
-	private static void press(final Container container, final String text) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				List<Component> buttons = find(container, JButton.class);
-				for (int i = 0; i < buttons.size(); i++) {
-					if (((JButton) buttons.get(i)).getText().equals(text)) {
-						((JButton) buttons.get(i)).doClick();
-					}
-				}
-			}
-		});
 	}
 
 	private static List<Component> find(Container container, Class<?> type) {

@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,15 +30,20 @@ class DMDesignGUITest {
 	JFrame design;
 	List<String> shown = new ArrayList<String>();
 
-	@BeforeEach
-	void show() throws Exception {
-		design = Gui.edt(new Callable<JFrame>() {
-			public JFrame call() {
+	/** Shows D.M. Design as its main does. */
+	static DMDesignGUI design() throws Exception {
+		return Gui.edt(new Callable<DMDesignGUI>() {
+			public DMDesignGUI call() {
 				DMDesignGUI gui = new DMDesignGUI(new DMSerialCommLib(), new DMCompiler());
 				gui.setVisible(true);
 				return gui;
 			}
 		});
+	}
+
+	@BeforeEach
+	void show() throws Exception {
+		design = design();
 	}
 
 	@AfterEach
@@ -84,8 +88,7 @@ class DMDesignGUITest {
 						labels.add(c);
 					}
 				}
-				Component c = labels.get(n);
-				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+				Gui.press(labels.get(n));
 			}
 		});
 		t.join(5000);

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -83,13 +82,7 @@ class DMDesignStoreTest {
 		stores.add(Gui.start(new String[1], "python3", "stubs/dm_store.py", "" + port, version, "anna:secret", dir.resolve("up").toString()));
 		url = "http://localhost:" + port + "/";
 		Files.write(SETTINGS.toPath(), ("http://localhost/\n" + url + "\n").getBytes());
-		return main = Gui.edt(new Callable<DMDesignGUI>() {
-			public DMDesignGUI call() {
-				DMDesignGUI gui = new DMDesignGUI(new DMSerialCommLib(), new DMCompiler());
-				gui.setVisible(true);
-				return gui;
-			}
-		});
+		return main = DMDesignGUITest.design();
 	}
 
 	/** Shows the store page, as a followed link or a sent form does. */
@@ -186,12 +179,7 @@ class DMDesignStoreTest {
 	/** Finds the option pane of a showing dialog. */
 	final Callable<Boolean> dialogShown = new Callable<Boolean>() {
 		public Boolean call() {
-			pane = null;
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-					pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-				}
-			}
+			pane = Gui.optionPane();
 			return pane != null;
 		}
 	};

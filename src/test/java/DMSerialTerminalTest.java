@@ -44,13 +44,7 @@ class DMSerialTerminalTest {
 	void writesReadsErasesAndDisconnectsCleanly() throws Exception {
 		String[] port = new String[1];
 		Process board = Gui.start(port, "python3", "stubs/dm_board.py");
-		JFrame home = Gui.edt(new Callable<JFrame>() {
-			public JFrame call() {
-				DMSoftware home = new DMSoftware();
-				home.setVisible(true);
-				return home;
-			}
-		});
+		JFrame home = DMSoftwareTest.home();
 		try {
 			Gui.click(home, "DM Serial Terminal");
 			terminal = Gui.frame("DM Serial Terminal");

@@ -16,14 +16,19 @@ class DMSoftwareTest {
 
 	JFrame home;
 
-	JFrame open(String button, String title) throws Exception {
-		home = Gui.edt(new Callable<JFrame>() {
+	/** Shows the home window as its main does. */
+	static JFrame home() throws Exception {
+		return Gui.edt(new Callable<JFrame>() {
 			public JFrame call() {
 				DMSoftware home = new DMSoftware();
 				home.setVisible(true);
 				return home;
 			}
 		});
+	}
+
+	JFrame open(String button, String title) throws Exception {
+		home = home();
 		Gui.click(home, button);
 		return Gui.frame(title);
 	}

@@ -121,19 +121,23 @@ class Gui {
 		return found;
 	}
 
-	/** Clicks the component with that text or tooltip: doClick on a button, a mouse click elsewhere. */
+	/** Clicks the component with that text or tooltip. */
 	static void click(final JFrame frame, final String text) throws Exception {
 		edt(new Callable<Object>() {
 			public Object call() {
-				Component c = find(frame.getRootPane(), text);
-				if (c instanceof AbstractButton) {
-					((AbstractButton) c).doClick();
-				} else {
-					c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
-				}
+				press(find(frame.getRootPane(), text));
 				return null;
 			}
 		});
+	}
+
+	/** On the event thread: doClick on a button, a mouse click elsewhere. */
+	static void press(Component c) {
+		if (c instanceof AbstractButton) {
+			((AbstractButton) c).doClick();
+		} else {
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+		}
 	}
 
 	/** Types the text into the field after the label. */
@@ -176,17 +180,12 @@ class Gui {
 		Thread t = new Thread() {
 			public void run() {
 				for (int n = 0; n < texts.length; n++) {
-					JDialog dialog = null;
-					while (dialog == null) {
-						for (Window w : Window.getWindows()) {
-							if (w instanceof JDialog && w.isShowing()
-									&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-								dialog = (JDialog) w;
-							}
-						}
+					JOptionPane found;
+					while ((found = optionPane()) == null) {
 						try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 					}
-					final JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
+					final JOptionPane pane = found;
+					JDialog dialog = (JDialog) SwingUtilities.getWindowAncestor(pane);
 					shown.add(pane.getMessageType() + " " + dialog.getTitle() + ": " + pane.getMessage());
 					final String text = texts[n];
 					try {
@@ -210,6 +209,17 @@ class Gui {
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	/** The option pane of a showing dialog, or null. */
+	static JOptionPane optionPane() {
+		JOptionPane pane = null;
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+				pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+			}
+		}
+		return pane;
 	}
 
 	/** Disposes of every window the test opened. */
