@@ -139,11 +139,11 @@ public class DMCommandWindow extends JFrame {
 			String line=(String)dmaCodeList.get(dmaCodeListIdx);
 			// Drops everything after the first ';' and, below, after the first "//", so trailing
 			// remarks never reach the parser.
-			line=line.split(";")[0];
+			line=line.split(";", -1)[0];
 			line=line.replaceAll( "(\\r\\n|\\r|\\n)", "" );
 			line=line.replaceAll("^\\s*", "").replaceAll("\\s*$", "");			
 			
-			line = line.split("//")[0];
+			line = line.split("//", -1)[0];
 			if (!line.matches("^\\s*$")){
 
 				if ((line.matches("#define COMMAND_.*$"))){
@@ -428,8 +428,8 @@ public class DMCommandWindow extends JFrame {
 		for (int dmaCodeListIdx=0; dmaCodeListIdx < dmaParamList.size();dmaCodeListIdx++){
 					if ((dmaParamList.get(dmaCodeListIdx).split("\\(")[0].matches("RIn"))||(dmaParamList.get(dmaCodeListIdx).split("\\(")[0].matches("ROut"))){
 						
-						// Only an empty register list is treated as an error. The other kinds are
-						// read unchecked.
+						// An empty register or string list is treated as an error. The other kinds
+						// are read unchecked.
 						if (RegisterSelector[NumberRegister].getItemCount()==0){
 							SelectionError=1;
 							break;
@@ -440,6 +440,10 @@ public class DMCommandWindow extends JFrame {
 					}
 					
 					if ((dmaParamList.get(dmaCodeListIdx).split("\\(")[0].matches("SIn"))||(dmaParamList.get(dmaCodeListIdx).split("\\(")[0].matches("SOut"))){
+						if (StringSelector[NumberString].getItemCount()==0){
+							SelectionError=1;
+							break;
+						}
 						NewCommand=NewCommand+StringSelector[NumberString].getItem(StringSelector[NumberString].getSelectedIndex()).split("\\(")[0]+",";
 						NumberString++;
 					}
@@ -519,11 +523,12 @@ public class DMCommandWindow extends JFrame {
 
 		   	fbw.close();
 		   	// The window closes only after a successful write. On an exception it stays open and
-		   	// nothing is reported.
+		   	// the error is shown.
 		   	this.dispose();
 
 		}
 		catch (Exception e){
+			JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "D.M. Design", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	else{

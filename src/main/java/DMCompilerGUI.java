@@ -397,9 +397,10 @@ public class DMCompilerGUI extends JFrame {
 
 	private void loadFile() {
 		if (selectFile.showOpenDialog(DMCompilerGUI.this) == JFileChooser.APPROVE_OPTION) {
-			this.openedFile = selectFile.getSelectedFile();
 			try {
-				this.compilerEngine.loadInputCodeFromFile(this.openedFile);
+				this.compilerEngine.loadInputCodeFromFile(selectFile.getSelectedFile());
+				// Only a file that loaded becomes the file that Save writes
+				this.openedFile = selectFile.getSelectedFile();
 			} catch (DMCompilerException ex) {
 				logTA.append("<font color='#FF0000'>ERROR!</font>" +
 						" (" + ex.getExceptionType().toString() + ")\n");
@@ -512,8 +513,8 @@ public class DMCompilerGUI extends JFrame {
 					logTA.append("Connecting to Serial " + comPort + " (" + comBaud + "bps)...");
 					try {
 						// The baud text is parsed with Long.valueOf; non-numeric text throws
-						// NumberFormatException, which this catch does not handle, so only serial
-						// errors reset the buttons.
+						// NumberFormatException, which is logged; only serial errors reset the
+						// buttons.
 						serialComm.serialConnect(comPort, (Long.valueOf(comBaud)).intValue());
 						btnConnectDm.setEnabled(false);
 						btnDisconnectDm.setEnabled(true);
@@ -524,6 +525,9 @@ public class DMCompilerGUI extends JFrame {
 						logTA.append("<font color='#FF0000'>ERROR!</font>" +
 								" (" + ex.getExceptionType().toString() + ")\n");
 						serialPortName.requestFocus();
+					} catch (NumberFormatException ex) {
+						logTA.append("<font color='#FF0000'>ERROR!</font>" +
+								" (" + ex.getMessage() + ")\n");
 					}
 				}
 			} else {
@@ -565,8 +569,8 @@ public class DMCompilerGUI extends JFrame {
 			if (!compilerEngine.isCompiled()) {
 				compileCode();
 			}
-			// A new thread is started on every click, so two clicks run two write sequences side
-			// by side on the same port.
+			// A new thread is started on every click; the threads take the port one at a time, so
+			// a second click waits for the first run to end.
 			Thread programByteStreamThread = new Thread(
 					new programByteStreamThread());
 			programByteStreamThread.start();
@@ -577,6 +581,7 @@ public class DMCompilerGUI extends JFrame {
 		public void run() {
 			// Connection is checked only once at the start; a disconnect during the loop shows up
 			// only as write errors in the log.
+			synchronized (serialComm) {
 			if (DMCompilerGUI.this.serialComm.isConnected()) {
 				try {
 					String byteCodeStream = compilerEngine.getByteCodeStream();
@@ -633,6 +638,7 @@ public class DMCompilerGUI extends JFrame {
 			} else {
 				logTA.append("Error: Serial port is not connected\n");
 			}
+			}
 		}
 	}
 
@@ -657,6 +663,7 @@ public class DMCompilerGUI extends JFrame {
 		}
 
 		public void run() {
+			synchronized (serialComm) {
 			if (serialComm.isConnected()) {
 				String readByteCodeStream = "";
 				try {
@@ -685,7 +692,7 @@ public class DMCompilerGUI extends JFrame {
 										.getInputBufferBytesCount();
 								if (len > 0) {
 									String fromSerial = new String(
-											this.serialPort.readBytes(), 0, len);
+											this.serialPort.readBytes(len), 0, len);
 									if (fromSerial.length() != 0) {
 										// A valid reply is exactly one character, which is
 										// compared with the character at the same address in the
@@ -731,6 +738,7 @@ public class DMCompilerGUI extends JFrame {
 				}
 			} else {
 				logTA.append("Error: Serial port is not connected\n");
+			}
 			}
 		}
 	}

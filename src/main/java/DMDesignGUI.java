@@ -22,6 +22,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -85,6 +86,7 @@ public class DMDesignGUI extends JFrame {
 	private MouseListener compileCodeClick;
 	private MouseListener storeUploadClick;
 	private MouseListener appSettingsClick;
+	private MouseListener programBoardClick;
 	/**
 	 * Only 0 and 1 are used. LoadState sets it to 1, and the new, open and exit actions ask about
 	 * saving only when it is 1.
@@ -203,7 +205,9 @@ public class DMDesignGUI extends JFrame {
 		btnSaveProject.setIcon(btnSaveProjectImage);
 		btnSaveProject.setToolTipText("Save project");
 		// These listeners are kept in fields instead of being attached here, because the buttons
-		// must stay inert until a project is loaded. LoadState attaches them.
+		// must stay inert until a project is loaded. LoadState attaches them. The listener of an
+		// earlier CreatePanel (run again by ViewState) is removed first.
+		btnSaveProject.removeMouseListener(saveProjectClick);
 		saveProjectClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {openedFile = userFile.SaveProject();
@@ -276,6 +280,7 @@ public class DMDesignGUI extends JFrame {
 		ImageIcon newStateImage = new ImageIcon("Image/NewState.png");
 		newState.setIcon(newStateImage);
 		newState.setToolTipText("Add state");
+		newState.removeMouseListener(newStateClick);
 		newStateClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {userFile.CreateNewState();
@@ -290,6 +295,7 @@ public class DMDesignGUI extends JFrame {
 		ImageIcon compileCodeImage = new ImageIcon("Image/Compile.png");
 		compileCode.setIcon(compileCodeImage);
 		compileCode.setToolTipText("Compile code and program Board");
+		compileCode.removeMouseListener(compileCodeClick);
 		compileCodeClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
@@ -316,7 +322,8 @@ public class DMDesignGUI extends JFrame {
 		ImageIcon programBoardImage = new ImageIcon("Image/Program.png");
 		programBoard.setIcon(programBoardImage);
 		programBoard.setToolTipText("Program Board");
-		programBoard.addMouseListener(new MouseAdapter() {
+		programBoard.removeMouseListener(programBoardClick);
+		programBoardClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				final DMCompilerGUI programmerGUI = new DMCompilerGUI(serialComm, compilerEngine);
@@ -332,11 +339,13 @@ public class DMDesignGUI extends JFrame {
 			public void mouseEntered(MouseEvent event) {programBoard.setCursor(new Cursor(Cursor.HAND_CURSOR));
 				labelNotes.setText("Program Board");
 			}
-		});
+		};
+		programBoard.addMouseListener(programBoardClick);
 		
 		ImageIcon appSettingsImage = new ImageIcon("Image/AppSettings.png");
 		appSettings.setIcon(appSettingsImage);
 		appSettings.setToolTipText("Change App settings");
+		appSettings.removeMouseListener(appSettingsClick);
 		appSettingsClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
@@ -372,6 +381,7 @@ public class DMDesignGUI extends JFrame {
 		ImageIcon storeUploadImage = new ImageIcon("Image/UploadStore.png");
 		storeUpload.setIcon(storeUploadImage);
 		storeUpload.setToolTipText("Upload App to Store");
+		storeUpload.removeMouseListener(storeUploadClick);
 		storeUploadClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
@@ -636,6 +646,8 @@ public class DMDesignGUI extends JFrame {
 		dmaDesignStateList = userFile.stateList();
 		dmaDesignStateListPosition = userFile.stateListPosition();
 		dmaDesignCommentList = userFile.commentList();
+		dmaDesignCodeList = userFile.codeList();
+		dmaDesignCodeListClean = userFile.codeList();
 		final JTextPane stateBlock[];
 		stateBlock = new JTextPane[dmaDesignStateList.size()];
 		
@@ -946,11 +958,11 @@ public class DMDesignGUI extends JFrame {
 		if (fileChooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
 			String str = JOptionPane.showInputDialog(null, "Enter project name : ",  "New project - D.M. Design", JOptionPane.INFORMATION_MESSAGE);
 			if (str != null) {
-			// The separator is a backslash, so the path only forms correctly on Windows.
-			openedFile = new File(fileChooser.getSelectedFile() + "\\" + str + ".dma");
+			openedFile = new File(fileChooser.getSelectedFile(), str + ".dma");
 			try {
 				//Crea il file di aplicazione
 				openedFile.createNewFile();
+				userFile.LoadProject(openedFile);
 				//Visualizza lo Stato predefinito Global
 				ViewState();
 				//Crea lo stato global
@@ -960,7 +972,9 @@ public class DMDesignGUI extends JFrame {
 				textNewState.setText("");
 				textNewCommentState.setText("");
 			}
-			catch (Exception e) { }
+			catch (Exception e) {
+				JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "Warning Message!", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}}
 	
@@ -993,10 +1007,10 @@ public class DMDesignGUI extends JFrame {
 			//Controlla se esiste un commento per lo stato
 			for (int j = 0; j < dmaDesignCodeListClean.size(); j++) {
 				// A comment line has the form //Name: text. For //init: setup pins, the comment
-				// becomes setup pins, with the leading spaces removed. The state name is used as a
-				// regex, and the last matching line wins.
-				if (dmaDesignCodeListClean.get(j).matches("^//" + dmaDesignStateList.get(i) + ":.*$")) {
-					Commento = dmaDesignCodeListClean.get(j).split("//" + dmaDesignStateList.get(i) + ":")[1];
+				// becomes setup pins, with the leading spaces removed. The state name is matched
+				// as it is written, and the last matching line wins.
+				if (dmaDesignCodeListClean.get(j).matches("^//" + Pattern.quote(dmaDesignStateList.get(i)) + ":.*$")) {
+					Commento = dmaDesignCodeListClean.get(j).split("//" + Pattern.quote(dmaDesignStateList.get(i)) + ":")[1];
 					Commento = Commento.replaceAll("^\\s*", "");
 				}
 			}
@@ -1081,12 +1095,12 @@ public class DMDesignGUI extends JFrame {
 				line = dmaDesignCodeList.get(i).split(";")[0];
 				line = line.replaceAll("(\\r\\n|\\r|\\n)", "");
 				line = line.replaceAll("^\\s*", "").replaceAll("\\s*$","");
-				if (!line.matches("^-" + NomeStato) && Stato == 0 && !line.matches("^//" + NomeStato + ":.*$")) {
+				if (!line.matches("^-" + Pattern.quote(NomeStato)) && Stato == 0 && !line.matches("^//" + Pattern.quote(NomeStato) + ":.*$")) {
 					fbw.write(dmaDesignCodeList.get(i));
 					fbw.newLine();
 				}
 				else {
-					if (line.matches("^-" + NomeStato + ".*$")) {
+					if (line.matches("^-" + Pattern.quote(NomeStato) + ".*$")) {
 						Stato = 1;
 					}
 					else {
@@ -1101,7 +1115,7 @@ public class DMDesignGUI extends JFrame {
 			SimpleThread t = new SimpleThread(this);
 			t.start();
 			
-		} catch(Exception e){pannello.append("Error: " + e.getMessage());}
+		} catch(Exception e){JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "Warning Message!", JOptionPane.ERROR_MESSAGE);}
 	}
 
 	/**
@@ -1189,12 +1203,12 @@ public class DMDesignGUI extends JFrame {
 	
 	/**
 	 * Appends a new state block to the end of the project file, then reloads. Names are checked
-	 * against existing ones by regex match. An empty name only shows a warning.
+	 * against existing ones as they are written. An empty name only shows a warning.
 	 */
 	private void CreateNewState() {
 		int Stato = 0;
 		for (int i = 0; i < dmaDesignStateList.size(); i++) {
-			if (dmaDesignStateList.get(i).matches(textNewState.getText())) {Stato = 1;}
+			if (dmaDesignStateList.get(i).equals(textNewState.getText())) {Stato = 1;}
 		}
 		if (Stato == 0) {
 			if (textNewState.getText().length() != 0) {
@@ -1214,7 +1228,7 @@ public class DMDesignGUI extends JFrame {
 					fbw.write("}");fbw.newLine();
 					fbw.close();
 				}	
-				catch(Exception e){pannello.append("Error: " + e.getMessage());}
+				catch(Exception e){JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "Warning Message!", JOptionPane.ERROR_MESSAGE);}
 				// The reload runs even if the write failed.
 				SimpleThread t = new SimpleThread(this);
 				t.start();

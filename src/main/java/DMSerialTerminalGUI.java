@@ -44,7 +44,7 @@ public class DMSerialTerminalGUI extends JFrame {
 	private JButton btnConnectDm;
 	private JButton btnDisconnectDm;
 	
-	private boolean waitForData = false;
+	private volatile boolean waitForData = false;
 	
 
 	/**
@@ -411,7 +411,7 @@ public class DMSerialTerminalGUI extends JFrame {
 					serialTextArea.append("Connecting...");
 					try {
 						// The baud text is parsed as a long and narrowed to int; non-numeric text
-						// throws NumberFormatException, which this catch does not handle.
+						// throws NumberFormatException, which is shown as an error.
 						serialComm.serialConnect(comPort, (int) (long) Long.valueOf(comBaud));
 						btnConnectDm.setEnabled(false);
 						btnDisconnectDm.setEnabled(true);
@@ -426,6 +426,8 @@ public class DMSerialTerminalGUI extends JFrame {
 						btnDisconnectDm.setEnabled(false);
 						serialTextArea.append("ERROR! ("+ex.getExceptionType().toString()+")\n");
 						serialPortName.requestFocus();
+					} catch (NumberFormatException ex) {
+						serialTextArea.append("ERROR! ("+ex.getMessage()+")\n");
 					}
 				}
 			} else {
@@ -621,13 +623,12 @@ public class DMSerialTerminalGUI extends JFrame {
                 while (serialComm.isConnected() && !Thread.currentThread().isInterrupted()) {
                 	len = serialPort.getInputBufferBytesCount();
                 	if (len > 0) {
-                        // Builds the string from exactly the bytes counted in the previous step;
-                        // readBytes() with no argument may return whatever arrived since then, and
-                        // the count limits the text to that earlier snapshot.
-                        fromSerial = new String(serialPort.readBytes(), 0, len);
+                        // Reads exactly the bytes counted in the previous step; whatever arrived
+                        // since then stays in the buffer for the next pass.
+                        fromSerial = new String(serialPort.readBytes(len), 0, len);
 	                    if (fromSerial.length() != 0) {
 		                   	 // waitForData is set on the event thread and read here on the reader
-		                   	 // thread without synchronization; the first non-empty chunk after a
+		                   	 // thread (it is volatile); the first non-empty chunk after a
 		                   	 // read request is taken as the whole reply and parsed into the Read
 		                   	 // Data field.
 		                   	 if (waitForData) {

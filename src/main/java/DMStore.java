@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.swing.JEditorPane;
@@ -138,7 +139,9 @@ public class DMStore extends JFrame {
 					{
 						System.out.println("Awt Desktop is not supported!");
 					}
-					} catch (Exception ec) {}
+					} catch (Exception ec) {
+						htmlPane.setText("Error: " + ec);
+					}
 			}
 			else
 			{
@@ -220,15 +223,19 @@ public class DMStore extends JFrame {
 			{
 				try 
 				{
-			        htmlPane.setPage(new URL(urlStore + "login.php?user=" + user + "&pass=" + this.password + "&cookie=true"));
-				} catch (Exception e1) {}
+			        htmlPane.setPage(new URL(urlStore + "login.php?user=" + user + "&pass=" + URLEncoder.encode(this.password, "UTF-8") + "&cookie=true"));
+				} catch (Exception e1) {
+					htmlPane.setText("Error: " + e1);
+				}
 			}   
 			else 
 			{		
 			try 
 			{
 		        htmlPane.setPage(new URL(urlStore + "login.php"));
-			} catch (Exception e1) {}
+			} catch (Exception e1) {
+				htmlPane.setText("Error: " + e1);
+			}
 			}
         	
     		String dmCodeList = "";
@@ -268,9 +275,14 @@ public class DMStore extends JFrame {
         			                File uploadImage = new File(fileImage);
         			                File uploadAttach = new File(fileAttach);
         			                String requestURL = urlStore + "UploadFile.php?" + 
-        			                		"FileName=" + fileName + "&user=" + user + "&pass=" + password;
+        			                		"FileName=" + fileName + "&user=" + user + "&pass=" + URLEncoder.encode(password, charset);
         			                
         			                try {
+        			                	// The image and the attachment that the page names must lie in the project's folder
+        			                	String projectFolder = pathFile.getCanonicalFile().getParent() + File.separator;
+        			                	if (!uploadImage.getCanonicalPath().startsWith(projectFolder) || !uploadAttach.getCanonicalPath().startsWith(projectFolder)) {
+        			                		throw new IOException("The image and the attachment must be in the project folder");
+        			                	}
         			                	
         			                	//Upload dmx
         			                	
@@ -304,11 +316,13 @@ public class DMStore extends JFrame {
         			                         
         			                    
         			                    //Go back to normal page
-        			                    htmlPane.setPage(new URL(urlStore + "login.php?user=" + user + "&pass=" + password));
+        			                    htmlPane.setPage(new URL(urlStore + "login.php?user=" + user + "&pass=" + URLEncoder.encode(password, charset)));
         			                    timerReadHtml.start();
         			                } catch (IOException ex) {
         			                    System.out.println("ERROR: " + ex.getMessage());
         			                    ex.printStackTrace();
+        			                    htmlPane.setText("Error: " + ex);
+        			                    timerReadHtml.start();
         			                }
         					} 
     					else if ((htmlPane.getText().indexOf("<logout>") != -1) && currentState != "logout")
@@ -330,12 +344,13 @@ public class DMStore extends JFrame {
     					{
     						// This is the case if user has logged in
     						
+    						PrintStream fw = null;
     						try 
     						{
     							// Set the file where there will be stored
     							// all the needed data
     							FileOutputStream nameFileLogin = new FileOutputStream("html/data.txt");
-    							PrintStream fw = new PrintStream(nameFileLogin);
+    							fw = new PrintStream(nameFileLogin);
     							
     							
     							/* Read from htmlPane.getText what it is needed */
@@ -351,7 +366,7 @@ public class DMStore extends JFrame {
 					        	passwordTemp = passwordTemp.substring(0, passwordTemp.length() - 1);
 					        	fw.println(passwordTemp);
 					        	fw.close();
-    							htmlPane.setPage(new URL(urlStore + "login.php?user=" + user + "&pass=" + password + "&cookie=true"));
+    							htmlPane.setPage(new URL(urlStore + "login.php?user=" + user + "&pass=" + URLEncoder.encode(password, "UTF-8") + "&cookie=true"));
     							
     							
     						} 
@@ -361,6 +376,13 @@ public class DMStore extends JFrame {
 					        	
     							errorFile.printStackTrace();
     						}
+    						finally
+    						{
+    							if (fw != null)
+    							{
+    								fw.close();
+    							}
+    						}
     						
     						currentState = "login";
     					}
@@ -369,6 +391,8 @@ public class DMStore extends JFrame {
     				{
     					System.out.println("ERROR: " + err.getMessage());
     					err.printStackTrace();
+    					htmlPane.setText("Error: " + err);
+    					timerReadHtml.start();
     				}
     				
     			}

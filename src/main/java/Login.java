@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -65,6 +66,10 @@ public class Login extends JFrame {
             }
             @Override
             public void windowClosing(WindowEvent winEvt) {
+            	// The page is no longer read once the window is closed
+            	if (timerReadHtml != null) {
+            		timerReadHtml.stop();
+            	}
             	setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             }
         });
@@ -106,7 +111,9 @@ public class Login extends JFrame {
 								} else {
 									System.out.println("Awt Desktop is not supported!");
 								}
-							}  catch (Exception err) {}
+							}  catch (Exception err) {
+								htmlPane.setText("Error: " + err);
+							}
 						} else {
 							htmlPane.setPage(event.getURL());
 						}
@@ -162,12 +169,16 @@ public class Login extends JFrame {
 		}
 		if (login==1){
 			try{
-				htmlPane.setPage(new URL(userFile.GetUrlStore()+ "login.php?user=" + user + "&pass=" + password + "&cookie=true"));
-			} catch (Exception err){}
+				htmlPane.setPage(new URL(userFile.GetUrlStore()+ "login.php?user=" + user + "&pass=" + URLEncoder.encode(password, "UTF-8") + "&cookie=true"));
+			} catch (Exception err){
+				htmlPane.setText("Error: " + err);
+			}
 		} else {
 			try{
 				htmlPane.setPage(new URL(userFile.GetUrlStore()+ "login.php"));
-			} catch (Exception err){}
+			} catch (Exception err){
+				htmlPane.setText("Error: " + err);
+			}
 		}
 		
 		timerReadHtml = new Timer(500, new ActionListener() {
@@ -194,9 +205,10 @@ public class Login extends JFrame {
 						timerReadHtml.stop();
 						dispose();
 					} else if (htmlPane.getText().indexOf("<logged ")!=-1 && currentState!="login" ){
+						PrintStream fw = null;
 						try{
 							FileOutputStream fout = new FileOutputStream("html/data.txt");
-							PrintStream fw = new PrintStream(fout);
+							fw = new PrintStream(fout);
 							user=htmlPane.getText().split("<logged ")[1].split("parameters=\"")[1].split(",")[0];
 							fw.println(user);
 							password = htmlPane.getText().split("<logged ")[1].split("parameters=\"")[1].split(",")[1];
@@ -208,9 +220,13 @@ public class Login extends JFrame {
 							passwordTemp=passwordTemp.substring(0, passwordTemp.length()-1);
 							fw.println(passwordTemp);
 							fw.close();
-							htmlPane.setPage(new URL(userFile.GetUrlStore()+ "login.php?user=" + user + "&pass=" + password + "&cookie=true"));
+							htmlPane.setPage(new URL(userFile.GetUrlStore()+ "login.php?user=" + user + "&pass=" + URLEncoder.encode(password, "UTF-8") + "&cookie=true"));
 						} catch (IOException errorFile)     {
 							errorFile.printStackTrace();
+						} finally {
+							if (fw != null) {
+								fw.close();
+							}
 						}
 						currentState="login";
 					}

@@ -19,24 +19,41 @@ import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The add-instruction job: DMCodeWindow opens DMCommandWindow, which writes the project file. */
 class DMCodeWindowTest {
 
+	static final File TABLE = new File("ComandiEN.h");
+
 	@TempDir
 	File dir;
 
 	private File project;
+	private byte[] table;
 	private DMFileExtract userFile;
 	private DMCodeWindow window;
+
+	/** The command table gets separator lines, as a table may have. */
+	@BeforeEach
+	void separators() throws Exception {
+		table = Files.readAllBytes(TABLE.toPath());
+		Files.write(TABLE.toPath(), ("//////////\n;;;;\n" + new String(table, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	@AfterEach
+	void restoreTable() throws Exception {
+		Files.write(TABLE.toPath(), table);
+	}
 
 	@Test
 	void addsChangesAndJumpsInTheStateBlock() throws Exception {
 		project = new File(dir, "app.dma");
 		final DMCompiler compiler = new DMCompiler();
-		compiler.loadOpCodes(new File("ComandiEN.h"), false);
+		compiler.loadOpCodes(TABLE, false);
 		userFile = new DMFileExtract(compiler);
 		userFile.CreateProject(project);
 		FileWriter out = new FileWriter(project, true);
@@ -101,8 +118,18 @@ class DMCodeWindowTest {
 		waitShown("JUMP done");
 		assertEquals("\tJUMP done", after("\t//#Input"));
 		assertEquals("[done]", userFile.stateJumpList().get("next").toString());
+
+		// A string parameter while no string is declared: a warning, and nothing is written.
+		List<String> dialogs = new ArrayList<String>();
+		Thread answer = Gui.answer(dialogs, "");
+		Gui.click(window, "SEND_STRING");
+		Gui.click(commandWindow(), "Add Instruction");
+		answer.join(5000);
+		assertEquals("[3 D.M. Design: Null selection! Check selections.]", dialogs.toString());
+		assertFalse(read().toString().contains("SEND_STRING"));
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
+				commandWindow().dispose();
 				window.dispose();
 				gui[0].dispose();
 			}

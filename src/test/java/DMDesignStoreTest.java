@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 class DMDesignStoreTest {
 
 	static final File SETTINGS = new File("html/settings.txt"), DATA = new File("html/data.txt");
+	/** A password that a URL must carry encoded. */
+	static final String PASS = "se cr+t#";
 
 	@TempDir
 	Path dir;
@@ -79,7 +82,7 @@ class DMDesignStoreTest {
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
 		socket.close();
-		stores.add(Gui.start(new String[1], "python3", "stubs/dm_store.py", "" + port, version, "anna:secret", dir.resolve("up").toString()));
+		stores.add(Gui.start(new String[1], "python3", "stubs/dm_store.py", "" + port, version, "anna:" + PASS, dir.resolve("up").toString()));
 		url = "http://localhost:" + port + "/";
 		Files.write(SETTINGS.toPath(), ("http://localhost/\n" + url + "\n").getBytes());
 		return main = DMDesignGUITest.design();
@@ -123,13 +126,16 @@ class DMDesignStoreTest {
 		go(login, "login.php?user=anna&pass=wrong");
 		waitPage(login, "Sign in to the store");
 		assertFalse(DATA.exists());
-		go(login, "login.php?user=anna&pass=secret");
+		go(login, "login.php?user=anna&pass=" + URLEncoder.encode(PASS, "UTF-8"));
 		JEditorPane store = ((DMStore) Gui.frame("D.M. Design - Upload Store")).htmlPane;
 		assertTrue(DATA.exists());
 		waitPage(store, "Welcome anna");
 
-		go(store, "upload.php?user=anna&pass=secret&image=" + dir.resolve("pic.png") + "&attach="
-				+ dir.resolve("att.bin") + "&name=Blink");
+		// A file outside the project's folder: nothing is uploaded, and the page shows why.
+		go(store, "upload.php?image=" + dir.resolve("pic.png") + "&attach=" + new File("pom.xml").getAbsolutePath() + "&name=Blink");
+		waitPage(store, "must be in the project folder");
+		assertFalse(Files.exists(dir.resolve("up")));
+		go(store, "upload.php?image=" + dir.resolve("pic.png") + "&attach=" + dir.resolve("att.bin") + "&name=Blink");
 		waitPage(store, "Welcome anna");
 		for (String name : new String[] {"Blink.dma", "Blink.dmi", "pic.png", "att.bin"}) {
 			assertArrayEquals(Files.readAllBytes(dir.resolve(name)), Files.readAllBytes(dir.resolve("up/anna/Blink/" + name)), name);

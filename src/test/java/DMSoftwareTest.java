@@ -2,14 +2,21 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The home window and DM Compiler as the home window opens it. */
 class DMSoftwareTest {
@@ -67,9 +74,10 @@ class DMSoftwareTest {
 
 			Gui.type(compiler, "Serial Port:", port[0]);
 			Gui.click(compiler, "Connect to DM");
+			// Verify clicked while Program runs waits for it
 			Gui.click(compiler, "Program");
-			Gui.waitText(log, "Flashed!");
 			Gui.click(compiler, "Verify");
+			Gui.waitText(log, "Flashed!");
 			Gui.waitText(log, "Verified!");
 			assertFalse(Gui.text(log).contains("Verification failed"));
 
@@ -101,5 +109,57 @@ class DMSoftwareTest {
 		Gui.click(compiler, "Program");
 		Gui.waitText(areas.get(2), "Error: Serial port is not connected");
 		Gui.waitText(areas.get(2), "Line 4\t" + DMCompilerException.INSTR_OPCODE_NOT_RECOGNIZED + "\tFLY 1");
+		Gui.type(compiler, "Baud Rate:", "fast");
+		Gui.click(compiler, "Connect to DM");
+		Gui.waitText(areas.get(2), "Connecting to Serial COM4 (fastbps)...<font color='#FF0000'>ERROR!</font> (For input string: \"fast\")");
+	}
+
+	/** Presses the button later, since it may show a modal file chooser, which then picks the file. */
+	static void choose(final JFrame frame, final String button, final File file) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				Gui.press(Gui.find(frame.getRootPane(), button));
+			}
+		});
+		if (file == null) {
+			return;
+		}
+		final JFileChooser[] chooser = new JFileChooser[1];
+		Gui.waitFor("file chooser", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+						chooser[0] = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+					}
+				}
+				return chooser[0] != null;
+			}
+		});
+		Gui.edt(new Callable<Object>() {
+			public Object call() {
+				chooser[0].setSelectedFile(file);
+				chooser[0].approveSelection();
+				return null;
+			}
+		});
+	}
+
+	@Test
+	void saveAfterAFailedLoadWritesTheLoadedFile(@TempDir final File dir) throws Exception {
+		JFrame compiler = open("DM Compiler", "DM Compiler");
+		JTextArea code = Gui.areas(compiler.getContentPane()).get(0);
+		final File saved = new File(dir, "a.dma"), missing = new File(dir, "missing.dma");
+		Gui.setText(code, "-global\n");
+		choose(compiler, "Save", saved);
+		choose(compiler, "Load ...", missing);
+		Gui.waitText(Gui.areas(compiler.getContentPane()).get(2), "(" + DMCompilerException.INPUT_FILE_NOT_FOUND + ")");
+		Gui.setText(code, "-run\n");
+		choose(compiler, "Save", null);
+		Gui.waitFor("a.dma saved again", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return new String(Files.readAllBytes(saved.toPath())).equals("-run\n");
+			}
+		});
+		assertFalse(missing.exists());
 	}
 }
