@@ -11,8 +11,8 @@ Start it from the repository root, then put http://localhost:PORT/ on line 2 of 
 import html
 import os
 import sys
-from http.server import HTTPServer, BaseHTTPRequestHandler
-from urllib.parse import urlsplit, parse_qs
+from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
+from urllib.parse import urlsplit, parse_qs, quote
 
 LOGIN_FORM = ('<h2>Sign in to the store</h2><form action="login.php" method="get">'
               'User <input type="text" name="user"> Password <input type="password" name="pass">'
@@ -49,11 +49,11 @@ class StoreHandler(BaseHTTPRequestHandler):
                 self.reply(200, '<logged parameters="%s,%s,">Signed in as %s'
                            % (e(q['user']), e(q['pass']), e(q['user'])))
             else:
-                u, p = e(q['user']), e(q['pass'])
+                u, p = e(quote(q['user'])), e(quote(q['pass']))
                 self.reply(200, '<loggedcookie><h2>Welcome %s</h2><ul>'
                            '<li><a href="upload.php?user=%s&amp;pass=%s">Upload an app</a></li>'
                            '<li><a href="myStore.php?user=%s">My Store</a></li>'
-                           '<li><a href="logout.php">Sign out</a></li></ul>' % (u, u, p, u))
+                           '<li><a href="logout.php">Sign out</a></li></ul>' % (e(q['user']), u, p, u))
         elif page == 'upload.php':
             if 'name' in q:
                 self.reply(200, '<fileupload parameters="%s,%s,%s,">Uploading %s...'
@@ -104,6 +104,6 @@ if __name__ == '__main__':
         sys.exit(__doc__)
     PORT, VERSION, UPLOADS = int(sys.argv[1]), sys.argv[2], sys.argv[-1]
     USERS = dict(arg.split(':', 1) for arg in sys.argv[3:-1])
-    server = HTTPServer(('localhost', PORT), StoreHandler)
+    server = ThreadingHTTPServer(('localhost', PORT), StoreHandler)
     print('Store stand-in on http://localhost:%d/' % PORT, flush=True)
     server.serve_forever()

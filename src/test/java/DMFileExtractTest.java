@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,7 +40,14 @@ public class DMFileExtractTest {
 	@Test
 	void createNewStateWarnsOnAnExistingName() throws Exception {
 		Thread t = Gui.answer(shown, "global", "");
-		userFile.CreateNewState();
+		// on the event thread, as the program asks: a dialog shown from another thread can be
+		// answered before it has started waiting, and then waits for ever
+		Gui.edt(new Callable<Object>() {
+			public Object call() {
+				userFile.CreateNewState();
+				return null;
+			}
+		});
 		t.join(5000);
 		assertEquals(Arrays.asList("3 D.M. Design: State name:",
 				"2 Warning Message!: This State Name alredy exist, please chang State Name!"), shown);
@@ -50,8 +58,13 @@ public class DMFileExtractTest {
 	void modifyStateRenamesNameAndComment() throws Exception {
 		load("//a: old", "-a", "{", "}", "-b ; no comment", "{", "}");
 		Thread t = Gui.answer(shown, "c", "new", "d", "");
-		userFile.ModifyState("a");
-		userFile.ModifyState("b");
+		Gui.edt(new Callable<Object>() {
+			public Object call() {
+				userFile.ModifyState("a");
+				userFile.ModifyState("b");
+				return null;
+			}
+		});
 		t.join(5000);
 		assertEquals(Arrays.asList("//c: new", "-c", "{", "}", "//d: ", "-d", "{", "}"), userFile.codeList());
 		assertEquals(Arrays.asList("c", "d"), userFile.stateList());
