@@ -2,13 +2,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
@@ -127,11 +125,7 @@ class DMSoftwareTest {
 		final JFileChooser[] chooser = new JFileChooser[1];
 		Gui.waitFor("file chooser", new Callable<Boolean>() {
 			public Boolean call() {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
-						chooser[0] = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-					}
-				}
+				chooser[0] = Gui.dialogContent(JFileChooser.class);
 				return chooser[0] != null;
 			}
 		});

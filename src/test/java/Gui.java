@@ -213,13 +213,18 @@ class Gui {
 
 	/** The option pane of a showing dialog, or null. */
 	static JOptionPane optionPane() {
-		JOptionPane pane = null;
+		return dialogContent(JOptionPane.class);
+	}
+
+	/** The component of that type that a showing dialog holds (an option pane, a file chooser), or null. */
+	static <T> T dialogContent(Class<T> type) {
+		T found = null;
 		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-				pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+			if (w instanceof JDialog && w.isShowing() && type.isInstance(((JDialog) w).getContentPane().getComponent(0))) {
+				found = type.cast(((JDialog) w).getContentPane().getComponent(0));
 			}
 		}
-		return pane;
+		return found;
 	}
 
 	/** Disposes of every window the test opened. */
