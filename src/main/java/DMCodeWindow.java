@@ -89,7 +89,7 @@ public class DMCodeWindow extends JFrame {
 		try {
 			compilerEngine.loadOpCodes(new File("ComandiEN.h"), false);
 		} catch (DMCompilerException ex) {
-			System.out.print("ERROR! (" + ex.getExceptionType().toString() + ")\n");
+			System.out.print("ERROR! (" + ex.getExceptionType() + ")\n");
 		}
 		ArrayList<String> commandNames = compilerEngine.getOpCodeNames();
 		for (int i = 0; i < commandNames.size(); i++) {

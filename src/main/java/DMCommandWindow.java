@@ -128,7 +128,7 @@ public class DMCommandWindow extends JFrame {
 		  BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		  String strLine;
 		  while ((strLine = br.readLine()) != null)   {
-		    dmaCodeList.add(strLine.toString());
+		    dmaCodeList.add(strLine);
 		  }
 		  in.close();
 		} catch (Exception e){
@@ -136,7 +136,7 @@ public class DMCommandWindow extends JFrame {
 		}
 		for (int dmaCodeListIdx=0; dmaCodeListIdx < dmaCodeList.size();dmaCodeListIdx++){
 			String string="";
-			String line=(String)dmaCodeList.get(dmaCodeListIdx);
+			String line=dmaCodeList.get(dmaCodeListIdx);
 			// Drops everything after the first ';' and, below, after the first "//", so trailing
 			// remarks never reach the parser.
 			line=line.split(";", -1)[0];
@@ -179,7 +179,7 @@ public class DMCommandWindow extends JFrame {
 		for (int dmaCodeListIdx=0; dmaCodeListIdx < dmaCommandTempList.size();dmaCodeListIdx++){
 			String string="";
 			// The leading "_" anchors the name match below to the start of the entry.
-			String line="_"+(String)dmaCommandTempList.get(dmaCodeListIdx);
+			String line="_"+dmaCommandTempList.get(dmaCodeListIdx);
 			line=line.split(";")[0];
 			line=line.replaceAll( "(\\r\\n|\\r|\\n)", "" );
 			line=line.replaceAll("^\\s*", "").replaceAll("\\s*$", "");			
@@ -203,7 +203,7 @@ public class DMCommandWindow extends JFrame {
 					String[] parametri = string.split("\""); 
 					
 					for (int i=0;i<parametri.length-1;i++){
-						int indice=(int) i/2;
+						int indice=i/2;
 						parametri[i]=parametri[i].replaceAll("^ ", "");
 						parametri[i]=parametri[i].replaceAll("^,", "");
 						if (indice*2==i){
@@ -479,7 +479,7 @@ public class DMCommandWindow extends JFrame {
 				BufferedWriter fbw = new BufferedWriter(fstream);
 				
 				for (int dmaCodeListIdx=0; dmaCodeListIdx < dmaFileCodeList.size();dmaCodeListIdx++){
-					String line=(String)dmaFileCodeList.get(dmaCodeListIdx); 
+					String line=dmaFileCodeList.get(dmaCodeListIdx); 
 					// The new line goes at indexFile+Type. With Type 0 it replaces the original
 					// line there, and with Type 1 it is inserted before it.
 					if ((indexFile+Type)==dmaCodeListIdx){

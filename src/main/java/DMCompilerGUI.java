@@ -346,7 +346,7 @@ public class DMCompilerGUI extends JFrame {
 				this.compilerEngine.loadOpCodes(new File("ComandiEN.h"), false);
 			} catch (DMCompilerException ex) {
 				logTA.append("<font color='#FF0000'>ERROR!</font>" +
-						" (" + ex.getExceptionType().toString() + ")\n");
+						" (" + ex.getExceptionType() + ")\n");
 			}
 			// Replaces the log text with the engine log buffer, so the error line appended just
 			// above is cleared again.
@@ -403,7 +403,7 @@ public class DMCompilerGUI extends JFrame {
 				this.openedFile = selectFile.getSelectedFile();
 			} catch (DMCompilerException ex) {
 				logTA.append("<font color='#FF0000'>ERROR!</font>" +
-						" (" + ex.getExceptionType().toString() + ")\n");
+						" (" + ex.getExceptionType() + ")\n");
 			}
 			// The editor is refilled from the engine even when loading threw, so it then shows
 			// whatever code the engine already held.
@@ -424,7 +424,7 @@ public class DMCompilerGUI extends JFrame {
 				this.compilerEngine.saveCodeToFile(openedFile, 0);
 			} catch (DMCompilerException ex) {
 				logTA.append("<font color='#FF0000'>ERROR!</font>" +
-						" (" + ex.getExceptionType().toString() + ")\n");
+						" (" + ex.getExceptionType() + ")\n");
 			}
 		} else {
 			if (selectFile.showSaveDialog(DMCompilerGUI.this) == JFileChooser.APPROVE_OPTION) {
@@ -433,7 +433,7 @@ public class DMCompilerGUI extends JFrame {
 					this.compilerEngine.saveCodeToFile(openedFile, 0);
 				} catch (DMCompilerException ex) {
 					logTA.append("<font color='#FF0000'>ERROR!</font>" +
-							" (" + ex.getExceptionType().toString() + ")\n");
+							" (" + ex.getExceptionType() + ")\n");
 				}
 			}      
 		}
@@ -449,7 +449,7 @@ public class DMCompilerGUI extends JFrame {
 			}
 		} catch (DMCompilerException ex) {
 			logTA.append("<font color='#FF0000'>ERROR!</font>" +
-					" (" + ex.getExceptionType().toString() + ")\n");
+					" (" + ex.getExceptionType() + ")\n");
 		}
 		// The log is always rewritten from the engine buffer, even after an error, so the error
 		// line appended in the catch is overwritten.
@@ -523,7 +523,7 @@ public class DMCompilerGUI extends JFrame {
 						btnConnectDm.setEnabled(true);
 						btnDisconnectDm.setEnabled(false);
 						logTA.append("<font color='#FF0000'>ERROR!</font>" +
-								" (" + ex.getExceptionType().toString() + ")\n");
+								" (" + ex.getExceptionType() + ")\n");
 						serialPortName.requestFocus();
 					} catch (NumberFormatException ex) {
 						logTA.append("<font color='#FF0000'>ERROR!</font>" +
@@ -556,7 +556,7 @@ public class DMCompilerGUI extends JFrame {
 				btnConnectDm.setEnabled(false);
 				btnDisconnectDm.setEnabled(true);
 				logTA.append("<font color='#FF0000'>ERROR!</font>" +
-						" (" + ex.getExceptionType().toString() + ")\n");
+						" (" + ex.getExceptionType() + ")\n");
 			}
 		}
 	}
@@ -592,7 +592,7 @@ public class DMCompilerGUI extends JFrame {
 						serialComm.writeRawString("da" + "\n");
 					} catch (DMCompilerException ex) {
 						logTA.append("<font color='#FF0000'>ERROR!</font>" +
-								" (" + ex.getExceptionType().toString() + ")\n");
+								" (" + ex.getExceptionType() + ")\n");
 					}
 					try {
 						// Waits a fixed second after the erase command before any write is sent;
@@ -609,8 +609,7 @@ public class DMCompilerGUI extends JFrame {
 					// by its index in the stream.
 					for (int wAddr = 0; wAddr < byteCodeStream.length(); wAddr++) {
 						char wData = byteCodeStream.charAt(wAddr);
-						String wAddrS = DMSerialCommLib.valueToChars(
-								Long.valueOf(wAddr).intValue(), 2);
+						String wAddrS = DMSerialCommLib.valueToChars(wAddr, 2);
 						String toSendText = "wr" + wAddrS + wData
 								+ "\n";
 						logTA.append("Writing Flash: "
@@ -620,7 +619,7 @@ public class DMCompilerGUI extends JFrame {
 							serialComm.writeRawString(toSendText);
 						} catch (DMCompilerException ex) {
 							logTA.append("<font color='#FF0000'>ERROR!</font> ("
-									+ ex.getExceptionType().toString() + ")\n");
+									+ ex.getExceptionType() + ")\n");
 						}
 						try {
 							// Paces the writes at 5 ms each, so a stream of 200 characters takes
@@ -633,7 +632,7 @@ public class DMCompilerGUI extends JFrame {
 					logTA.append("Flashed!\n");
 				} catch (DMCompilerException ex) {
 					logTA.append("<font color='#FF0000'>ERROR!</font>" +
-							" (" + ex.getExceptionType().toString() + ")\n");
+							" (" + ex.getExceptionType() + ")\n");
 				}
 			} else {
 				logTA.append("Error: Serial port is not connected\n");
@@ -669,8 +668,7 @@ public class DMCompilerGUI extends JFrame {
 				try {
 					String byteCodeStream = compilerEngine.getByteCodeStream();
 					for (int rAddr = 0; rAddr < byteCodeStream.length(); rAddr++) {
-						String rAddrS = DMSerialCommLib.valueToChars(
-								Long.valueOf(rAddr).intValue(), 2);
+						String rAddrS = DMSerialCommLib.valueToChars(rAddr, 2);
 						String toSendText = "rd" + rAddrS + "\n";
 						logTA.append("Reading Flash: at "
 								+ Integer.toString(rAddr));
@@ -678,7 +676,7 @@ public class DMCompilerGUI extends JFrame {
 							serialComm.writeRawString(toSendText);
 						} catch (DMCompilerException ex) {
 							logTA.append("<font color='#FF0000'>ERROR!</font> ("
-									+ ex.getExceptionType().toString() + ")\n");
+									+ ex.getExceptionType() + ")\n");
 						}
 
 						// receives the serial response
@@ -719,7 +717,7 @@ public class DMCompilerGUI extends JFrame {
 							}
 						} catch (SerialPortException ex) {
 							logTA.append("<font color='#FF0000'>ERROR!</font>" +
-									" (" + ex.getExceptionType().toString() + ")\n");
+									" (" + ex.getExceptionType() + ")\n");
 						}
 						try {
 							// Waits 50 ms between read requests, so verifying is ten times slower
@@ -734,7 +732,7 @@ public class DMCompilerGUI extends JFrame {
 					logTA.append("Verified!\n");
 				} catch (DMCompilerException ex) {
 					logTA.append("<font color='#FF0000'>ERROR!</font>" +
-							" (" + ex.getExceptionType().toString() + ")\n");
+							" (" + ex.getExceptionType() + ")\n");
 				}
 			} else {
 				logTA.append("Error: Serial port is not connected\n");

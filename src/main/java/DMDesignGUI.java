@@ -166,7 +166,7 @@ public class DMDesignGUI extends JFrame {
 			try {
 				compilerEngine.loadOpCodes(new File("ComandiEN.h"), false);
 			} catch (DMCompilerException ex) {
-				System.out.print("ERROR! (" + ex.getExceptionType().toString() + ")\n");
+				System.out.print("ERROR! (" + ex.getExceptionType() + ")\n");
 			}
 		}
 		// userFile shares this compiler, so it must be created after the opcodes are loaded.

@@ -424,7 +424,7 @@ public class DMSerialTerminalGUI extends JFrame {
 					} catch (SerialPortException ex) {
 						btnConnectDm.setEnabled(true);
 						btnDisconnectDm.setEnabled(false);
-						serialTextArea.append("ERROR! ("+ex.getExceptionType().toString()+")\n");
+						serialTextArea.append("ERROR! ("+ex.getExceptionType()+")\n");
 						serialPortName.requestFocus();
 					} catch (NumberFormatException ex) {
 						serialTextArea.append("ERROR! ("+ex.getMessage()+")\n");
@@ -466,7 +466,7 @@ public class DMSerialTerminalGUI extends JFrame {
 				// and Disconnect stays enabled.
 				btnConnectDm.setEnabled(false);
 				btnDisconnectDm.setEnabled(true);
-				serialTextArea.append("ERROR! ("+ex.getExceptionType().toString()+")\n");
+				serialTextArea.append("ERROR! ("+ex.getExceptionType()+")\n");
 			}
 		}
 	}
@@ -482,7 +482,7 @@ public class DMSerialTerminalGUI extends JFrame {
 					toSendText += "\n"; // Add Line Feed
 					try { serialComm.writeRawString(toSendText); }
 					catch (DMCompilerException ex) {
-						serialTextArea.append("ERROR! ("+ex.getExceptionType().toString()+")\n");
+						serialTextArea.append("ERROR! ("+ex.getExceptionType()+")\n");
 					}
 					// The command line is cleared even when the write threw, so a failed command
 					// must be typed again.
@@ -496,8 +496,8 @@ public class DMSerialTerminalGUI extends JFrame {
 	private ActionListener writeListener = new ActionListener() {
 		public void actionPerformed(ActionEvent arg0) {
 			if (serialComm.isConnected()) {
-				String wAddr = writeAddress.getText().toString();
-				String wData = writeData.getText().toString();
+				String wAddr = writeAddress.getText();
+				String wData = writeData.getText();
 				if (wAddr.length() != 0 && wData.length() != 0) {
 					// The address is encoded into two characters and the data into one by
 					// valueToChars; Long.valueOf throws NumberFormatException on non-numeric text,
@@ -510,7 +510,7 @@ public class DMSerialTerminalGUI extends JFrame {
 					serialTextArea.append("\n<< Write "+wData+" at "+wAddr+" -> "+toSendText+">>");
 					try { serialComm.writeRawString(toSendText); }
 					catch (DMCompilerException ex) {
-						serialTextArea.append("ERROR! ("+ex.getExceptionType().toString()+")\n");
+						serialTextArea.append("ERROR! ("+ex.getExceptionType()+")\n");
 					}
 					if (autoIncrWrAddress.isSelected()) {
 						// Auto-increment adds one to the address as typed; focus then moves to the
@@ -530,8 +530,8 @@ public class DMSerialTerminalGUI extends JFrame {
 	private ActionListener reWriteListener = new ActionListener() {
 		public void actionPerformed(ActionEvent arg0) {
 			if (serialComm.isConnected()) {
-				String wAddr = writeAddress.getText().toString();
-				String wData = writeData.getText().toString();
+				String wAddr = writeAddress.getText();
+				String wData = writeData.getText();
 				if (wAddr.length() != 0 && wData.length() != 0) {
 					String wAddrS = DMSerialCommLib.valueToChars((int)(long)Long.valueOf(wAddr), 2);
 					String wDataS = DMSerialCommLib.valueToChars((int)(long)Long.valueOf(wData), 1);
@@ -541,7 +541,7 @@ public class DMSerialTerminalGUI extends JFrame {
 					serialTextArea.append("\n<< ReWrite "+wData+" at "+wAddr+" -> "+toSendText+">>");
 					try { serialComm.writeRawString(toSendText); }
 					catch (DMCompilerException ex) {
-						serialTextArea.append("ERROR! ("+ex.getExceptionType().toString()+")\n");
+						serialTextArea.append("ERROR! ("+ex.getExceptionType()+")\n");
 					}
 					if (autoIncrWrAddress.isSelected()) {
 						writeAddress.setText(String.valueOf((Long.valueOf(wAddr)+1)));
@@ -564,7 +564,7 @@ public class DMSerialTerminalGUI extends JFrame {
 				serialTextArea.append("\n<< Erasing All Data -> "+toSendText+">>");
 				try { serialComm.writeRawString(toSendText); }
 				catch (DMCompilerException ex) {
-					serialTextArea.append("ERROR! ("+ex.getExceptionType().toString()+")\n");
+					serialTextArea.append("ERROR! ("+ex.getExceptionType()+")\n");
 				}
 			}
 		}
@@ -573,7 +573,7 @@ public class DMSerialTerminalGUI extends JFrame {
 	private ActionListener readListener = new ActionListener() {
 		public void actionPerformed(ActionEvent arg0) {
 			if (serialComm.isConnected()) {
-				String rAddr = readAddress.getText().toString();
+				String rAddr = readAddress.getText();
 				if (rAddr.length() != 0) {
 					// Set before the request is sent, so a reply arriving at any moment after this
 					// is treated as the read result.
@@ -585,7 +585,7 @@ public class DMSerialTerminalGUI extends JFrame {
 					serialTextArea.append("\n<< Read at "+rAddr+" -> "+toSendText+">>");
 					try { serialComm.writeRawString(toSendText); }
 					catch (DMCompilerException ex) {
-						serialTextArea.append("ERROR! ("+ex.getExceptionType().toString()+")\n");
+						serialTextArea.append("ERROR! ("+ex.getExceptionType()+")\n");
 					}
 					if (autoIncrRdAddress.isSelected()) {
 						// The address advances even if the write failed, so the next read targets
@@ -640,7 +640,7 @@ public class DMSerialTerminalGUI extends JFrame {
                 	}
                 }
             } catch (SerialPortException ex) {
-            	serialTextArea.append("ERROR! ("+ex.getExceptionType().toString()+")\n");
+            	serialTextArea.append("ERROR! ("+ex.getExceptionType()+")\n");
             }
         }
     }
