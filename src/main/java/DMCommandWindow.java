@@ -135,7 +135,6 @@ public class DMCommandWindow extends JFrame {
 		
 		}
 		for (int dmaCodeListIdx=0; dmaCodeListIdx < dmaCodeList.size();dmaCodeListIdx++){
-			String string="";
 			String line=dmaCodeList.get(dmaCodeListIdx);
 			// Drops everything after the first ';' and, below, after the first "//", so trailing
 			// remarks never reach the parser.
@@ -177,7 +176,6 @@ public class DMCommandWindow extends JFrame {
 		dmaParamList.clear();
 		dmaParamCommentList.clear();
 		for (int dmaCodeListIdx=0; dmaCodeListIdx < dmaCommandTempList.size();dmaCodeListIdx++){
-			String string="";
 			// The leading "_" anchors the name match below to the start of the entry.
 			String line="_"+dmaCommandTempList.get(dmaCodeListIdx);
 			line=line.split(";")[0];
@@ -195,12 +193,11 @@ public class DMCommandWindow extends JFrame {
 					line=line.replaceAll( "(\\r\\n|\\r|\\n)", "" );
 					line=line.replaceAll("^\\s*", "").replaceAll("\\s*$", "");
 					line=line.substring(1);
-					string = line;
 					// Splitting on quotes alternates the pieces. Even indices are parameter types
 					// such as "RIn" or "In8(…)", odd indices are their quoted descriptions, and
 					// the piece after the last quote is ignored. Example: `RIn "src", In8 "val")`
 					// gives types RIn and In8 with comments src and val.
-					String[] parametri = string.split("\""); 
+					String[] parametri = line.split("\""); 
 					
 					for (int i=0;i<parametri.length-1;i++){
 						int indice=i/2;
@@ -413,13 +410,9 @@ public class DMCommandWindow extends JFrame {
 	 * counters as ViewMask, and then rewrites the whole file.
 	 */
 	private void AddInstruction(){
-		ArrayList<String> dmaCode = null;
-
-		ArrayList<String> dmaCodeTemp = null;
 		
 		int SelectionError=0;
 		int Stato=0;
-		int InitialState=0;
 		int NumberRegister=0;
 		int NumberString=0;
 		int NumberText=0;
@@ -541,7 +534,6 @@ public class DMCommandWindow extends JFrame {
 	 * time.
 	 */
 	public void FileCode(ArrayList<String> ArrayFile){
-		dmaFileCodeList = new ArrayList<String>();
 		dmaFileCodeList = ArrayFile;
 	
 	}
@@ -581,8 +573,7 @@ public class DMCommandWindow extends JFrame {
 		if(openedFile != null)
 		      return openedFile;
 
-		JFileChooser selectFile = null;  
-		selectFile = new JFileChooser();
+		JFileChooser selectFile = new JFileChooser();
 		
 
 		// Add a custom file filter for .h files.

@@ -224,7 +224,7 @@ public class DMDesignGUI extends JFrame {
 		};
 
 		final NewProject newProjectWindow = new NewProject();
-		final DMDesignGUI mainWindows = this;
+		final DMDesignGUI mainWindow = this;
 		ImageIcon btnNewProjectImage = new ImageIcon("Image/NewProject.png");
 		final JLabel btnNewProject = new JLabel();
 		btnNewProject.setToolTipText("Create new project");
@@ -240,7 +240,7 @@ public class DMDesignGUI extends JFrame {
 						openedFile = userFile.SaveProject();
 					}
 				}
-				newProjectWindow.SetParameter(mainWindows, userFile, openedFile, compilerEngine);
+				newProjectWindow.SetParameter(mainWindow, userFile, openedFile, compilerEngine);
 				newProjectWindow.setVisible(true);
 			}
 			@Override
@@ -268,7 +268,7 @@ public class DMDesignGUI extends JFrame {
 				// without a current file.
 				openedFile = null;
 				OpenProject openWindow = new OpenProject(userFile);
-				openWindow.SetParameter(mainWindows);
+				openWindow.SetParameter(mainWindow);
 				openWindow.setVisible(true);
 			}
 			@Override
@@ -350,7 +350,7 @@ public class DMDesignGUI extends JFrame {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				final ChangeAppSettings changeAppSettingsWindows = new ChangeAppSettings();
-				changeAppSettingsWindows.SetParameter(mainWindows, userFile, openedFile, compilerEngine);
+				changeAppSettingsWindows.SetParameter(mainWindow, userFile, openedFile, compilerEngine);
 				changeAppSettingsWindows.setVisible(true);
 			}
 			@Override
@@ -359,8 +359,6 @@ public class DMDesignGUI extends JFrame {
 			}
 		};
 
-		// This is the same reference as mainWindows. Both names are used by the listeners below.
-		final DMDesignGUI mainWindow= this;
 		ImageIcon myStoreImage = new ImageIcon("Image/MyStore.png");
 		final JLabel myStore = new JLabel();
 		myStore.setIcon(myStoreImage);

@@ -114,7 +114,6 @@ public class DMStore extends JFrame {
 		htmlPane = new JEditorPane();
 
 		HTMLEditorKit kit = new HTMLEditorKit();
-		HTMLEditorKit kitStyle = new HTMLEditorKit();
 
 		htmlPane.setEditorKit(kit);
 		htmlPane.addHyperlinkListener(new HyperlinkListener() {
@@ -191,7 +190,6 @@ public class DMStore extends JFrame {
 					 * login page is shown */
 			try {
 				BufferedReader input = new BufferedReader(new FileReader(nameFileLogin));
-			    String linea = "";
 			    user = input.readLine();
 			    password = input.readLine();
 			    input.close();
@@ -211,8 +209,6 @@ public class DMStore extends JFrame {
 			    {
 			    	this.password = "";
 			    }
-					
-			    input.close();
 			}
 			catch(IOException ex)
 			{
@@ -238,8 +234,6 @@ public class DMStore extends JFrame {
 			}
 			}
         	
-    		String dmCodeList = "";
-    		
     		timerReadHtml = new Timer(500, new ActionListener(){
     			@Override
     			public void actionPerformed(java.awt.event.ActionEvent e){

@@ -162,7 +162,6 @@ public class Login extends JFrame {
 				}catch(Exception e){
 					password="";
 				}
-				input.close();
 		} catch (IOException ioException)     {
 			System.out.print("File non trovato");
 			login=0;
