@@ -60,8 +60,8 @@ public class DMCommandWindow extends JFrame {
 	private JTextArea[] labelStringSelector = new JTextArea[3];
 	private JTextArea[] labelFreeText = new JTextArea[3];
 	private JTextArea labelStateSelector;
-	private JTextArea textArea;
-	private JTextArea textArea1;
+	private JTextArea textAreaComments;
+	private JTextArea textAreaTypes;
 
 	/**
 	 * Launch the application.
@@ -89,13 +89,13 @@ public class DMCommandWindow extends JFrame {
 		setContentPane(contentPane);
 		contentPane.setLayout(null);
 		
-		textArea = new JTextArea();
-		textArea.setBounds(442, 345, 159, 60);
-		contentPane.add(textArea);
+		textAreaComments = new JTextArea();
+		textAreaComments.setBounds(442, 345, 159, 60);
+		contentPane.add(textAreaComments);
 		
-		textArea1 = new JTextArea();
-		textArea1.setBounds(33, 345, 159, 60);
-		contentPane.add(textArea1);
+		textAreaTypes = new JTextArea();
+		textAreaTypes.setBounds(33, 345, 159, 60);
+		contentPane.add(textAreaTypes);
 		
 		JButton btnAddInstruction = new JButton("Add Instruction");
 		btnAddInstruction.addActionListener(new ActionListener() {
@@ -170,7 +170,7 @@ public class DMCommandWindow extends JFrame {
 	 */
 	public void ViewMask(String CommandInt,int TypeInt){
 		
-		textArea1.setText(CommandInt+"\n");
+		textAreaTypes.setText(CommandInt+"\n");
 		Type=TypeInt;
 		Command=CommandInt.split(" ")[0];
 		dmaParamList.clear();
@@ -204,12 +204,12 @@ public class DMCommandWindow extends JFrame {
 						parametri[i]=parametri[i].replaceAll("^ ", "");
 						parametri[i]=parametri[i].replaceAll("^,", "");
 						if (indice*2==i){
-							textArea1.setText(textArea1.getText()+parametri[i]+"\n");
+							textAreaTypes.setText(textAreaTypes.getText()+parametri[i]+"\n");
 							dmaParamList.add(parametri[i]);
 						}
 						else{
 							dmaParamCommentList.add(parametri[i]);
-							textArea.setText(textArea.getText()+parametri[i]+"\n");
+							textAreaComments.setText(textAreaComments.getText()+parametri[i]+"\n");
 
 						}
 					}

@@ -186,13 +186,13 @@ public class DMCompilerGUI extends JFrame {
 		gridBagLayout.columnWeights = new double[] {1.0, 1.0, 1.0, 1.0, 0.0, 1.0};
 		gridBagLayout.rowWeights = new double[] {0.0, 2.0, 1.0, 0.0};
 		this.getContentPane().setLayout(gridBagLayout);
-		JLabel lblNewLabel = new JLabel("Serial Port:");
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.fill = GridBagConstraints.VERTICAL;
-		gbc_lblNewLabel.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel.gridx = 0;
-		gbc_lblNewLabel.gridy = 0;
-		this.getContentPane().add(lblNewLabel, gbc_lblNewLabel);
+		JLabel lblSerialPort = new JLabel("Serial Port:");
+		GridBagConstraints gbc_lblSerialPort = new GridBagConstraints();
+		gbc_lblSerialPort.fill = GridBagConstraints.VERTICAL;
+		gbc_lblSerialPort.insets = new Insets(0, 0, 5, 5);
+		gbc_lblSerialPort.gridx = 0;
+		gbc_lblSerialPort.gridy = 0;
+		this.getContentPane().add(lblSerialPort, gbc_lblSerialPort);
 		serialPortName = new JTextField();
 		GridBagConstraints gbc_serialPortName = new GridBagConstraints();
 		gbc_serialPortName.insets = new Insets(0, 0, 5, 5);
@@ -208,12 +208,12 @@ public class DMCompilerGUI extends JFrame {
 			}
 		});
 		
-		JLabel lblNewLabel_1 = new JLabel("Baud Rate:");
-		GridBagConstraints gbc_lblNewLabel_1 = new GridBagConstraints();
-		gbc_lblNewLabel_1.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel_1.gridx = 2;
-		gbc_lblNewLabel_1.gridy = 0;
-		this.getContentPane().add(lblNewLabel_1, gbc_lblNewLabel_1);
+		JLabel lblBaudRate = new JLabel("Baud Rate:");
+		GridBagConstraints gbc_lblBaudRate = new GridBagConstraints();
+		gbc_lblBaudRate.insets = new Insets(0, 0, 5, 5);
+		gbc_lblBaudRate.gridx = 2;
+		gbc_lblBaudRate.gridy = 0;
+		this.getContentPane().add(lblBaudRate, gbc_lblBaudRate);
 		
 		serialPortBaud = new JTextField();
 		GridBagConstraints gbc_serialPortBaud = new GridBagConstraints();
@@ -240,31 +240,31 @@ public class DMCompilerGUI extends JFrame {
 		gbc_btnDisconnectDm.gridx = 5;
 		gbc_btnDisconnectDm.gridy = 0;
 		this.getContentPane().add(btnDisconnectDm, gbc_btnDisconnectDm);
-		JScrollPane scrollPane = new JScrollPane();
-		GridBagConstraints gbc_scrollPane = new GridBagConstraints();
-		gbc_scrollPane.gridwidth = 3;
-		gbc_scrollPane.insets = new Insets(0, 0, 5, 5);
-		gbc_scrollPane.fill = GridBagConstraints.BOTH;
-		gbc_scrollPane.gridx = 0;
-		gbc_scrollPane.gridy = 1;
-		this.getContentPane().add(scrollPane, gbc_scrollPane);
+		JScrollPane dmaCodeScrollPane = new JScrollPane();
+		GridBagConstraints gbc_dmaCodeScrollPane = new GridBagConstraints();
+		gbc_dmaCodeScrollPane.gridwidth = 3;
+		gbc_dmaCodeScrollPane.insets = new Insets(0, 0, 5, 5);
+		gbc_dmaCodeScrollPane.fill = GridBagConstraints.BOTH;
+		gbc_dmaCodeScrollPane.gridx = 0;
+		gbc_dmaCodeScrollPane.gridy = 1;
+		this.getContentPane().add(dmaCodeScrollPane, gbc_dmaCodeScrollPane);
 		dmaCodeTA = new JTextArea();
-		scrollPane.setViewportView(dmaCodeTA);
+		dmaCodeScrollPane.setViewportView(dmaCodeTA);
 		dmaCodeTA.setLineWrap(true);
 		DefaultCaret caret = (DefaultCaret)dmaCodeTA.getCaret();  
 		// Caret follows every change, so text appended from other threads keeps the view scrolled
 		// to the end.
 		caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);	
-		JScrollPane scrollPane_1 = new JScrollPane();
-		GridBagConstraints gbc_scrollPane_1 = new GridBagConstraints();
-		gbc_scrollPane_1.gridwidth = 3;
-		gbc_scrollPane_1.insets = new Insets(0, 0, 5, 0);
-		gbc_scrollPane_1.fill = GridBagConstraints.BOTH;
-		gbc_scrollPane_1.gridx = 3;
-		gbc_scrollPane_1.gridy = 1;
-		this.getContentPane().add(scrollPane_1, gbc_scrollPane_1);
+		JScrollPane byteCodeScrollPane = new JScrollPane();
+		GridBagConstraints gbc_byteCodeScrollPane = new GridBagConstraints();
+		gbc_byteCodeScrollPane.gridwidth = 3;
+		gbc_byteCodeScrollPane.insets = new Insets(0, 0, 5, 0);
+		gbc_byteCodeScrollPane.fill = GridBagConstraints.BOTH;
+		gbc_byteCodeScrollPane.gridx = 3;
+		gbc_byteCodeScrollPane.gridy = 1;
+		this.getContentPane().add(byteCodeScrollPane, gbc_byteCodeScrollPane);
 		byteCodeTA = new JTextArea();
-		scrollPane_1.setViewportView(byteCodeTA);
+		byteCodeScrollPane.setViewportView(byteCodeTA);
 		byteCodeTA.setLineWrap(true);
 		byteCodeTA.setEditable(false);
 		DefaultCaret byteCodeCaret = (DefaultCaret)byteCodeTA.getCaret();  
@@ -277,16 +277,16 @@ public class DMCompilerGUI extends JFrame {
 			}
 		});
 		
-		JScrollPane scrollPane_2 = new JScrollPane();
-		GridBagConstraints gbc_scrollPane_2 = new GridBagConstraints();
-		gbc_scrollPane_2.gridwidth = 6;
-		gbc_scrollPane_2.insets = new Insets(0, 0, 5, 5);
-		gbc_scrollPane_2.fill = GridBagConstraints.BOTH;
-		gbc_scrollPane_2.gridx = 0;
-		gbc_scrollPane_2.gridy = 2;
-		this.getContentPane().add(scrollPane_2, gbc_scrollPane_2);
+		JScrollPane logScrollPane = new JScrollPane();
+		GridBagConstraints gbc_logScrollPane = new GridBagConstraints();
+		gbc_logScrollPane.gridwidth = 6;
+		gbc_logScrollPane.insets = new Insets(0, 0, 5, 5);
+		gbc_logScrollPane.fill = GridBagConstraints.BOTH;
+		gbc_logScrollPane.gridx = 0;
+		gbc_logScrollPane.gridy = 2;
+		this.getContentPane().add(logScrollPane, gbc_logScrollPane);
 		logTA = new JTextArea();
-		scrollPane_2.setViewportView(logTA);
+		logScrollPane.setViewportView(logTA);
 		logTA.setEditable(false);
 		GridBagConstraints gbc_btnNewFile = new GridBagConstraints();
 		gbc_btnNewFile.insets = new Insets(0, 0, 0, 5);
@@ -572,12 +572,12 @@ public class DMCompilerGUI extends JFrame {
 			// A new thread is started on every click; the threads take the port one at a time, so
 			// a second click waits for the first run to end.
 			Thread programByteStreamThread = new Thread(
-					new programByteStreamThread());
+					new ProgramByteStreamThread());
 			programByteStreamThread.start();
 		}
 	};
 	
-	private class programByteStreamThread implements Runnable {
+	private class ProgramByteStreamThread implements Runnable {
 		public void run() {
 			// Connection is checked only once at the start; a disconnect during the loop shows up
 			// only as write errors in the log.
@@ -647,15 +647,15 @@ public class DMCompilerGUI extends JFrame {
 				compileCode();
 			}
 			Thread verifyByteStreamThread = new Thread(
-					new verifyByteStreamThread());
+					new VerifyByteStreamThread());
 			verifyByteStreamThread.start();
 		}
 	};
 
-	private class verifyByteStreamThread implements Runnable {
+	private class VerifyByteStreamThread implements Runnable {
 		private SerialPort serialPort;
 
-		public verifyByteStreamThread() {
+		public VerifyByteStreamThread() {
 			// Takes the port object when the runnable is created, on the event thread, and reads
 			// from it directly instead of through serialComm.
 			this.serialPort = serialComm.getSerialPort();

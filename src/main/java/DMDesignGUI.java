@@ -1188,15 +1188,15 @@ public class DMDesignGUI extends JFrame {
 	 */
 	private void updatePanel() {
 		final int scrollValue = scrollPane.getVerticalScrollBar().getValue();
-		Runnable run2 = new Runnable() {
+		Runnable restoreScroll = new Runnable() {
 			public void run() {scrollPane.getVerticalScrollBar().setValue(scrollValue);}
 		};
-		Runnable run1 = new Runnable() {
+		Runnable reloadStates = new Runnable() {
 			public void run() {LoadState();
-				SwingUtilities.invokeLater(run2);
+				SwingUtilities.invokeLater(restoreScroll);
 			}
 		};
-		SwingUtilities.invokeLater(run1);
+		SwingUtilities.invokeLater(reloadStates);
 	}
 	
 	/**

@@ -97,13 +97,13 @@ public class DMSerialTerminalGUI extends JFrame {
 		gbl_contentPane.rowWeights = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0, 0.0};
 		contentPane.setLayout(gbl_contentPane);
 		
-		JLabel lblNewLabel = new JLabel("Serial Port: ");
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel.anchor = GridBagConstraints.EAST;
-		gbc_lblNewLabel.gridx = 0;
-		gbc_lblNewLabel.gridy = 0;
-		contentPane.add(lblNewLabel, gbc_lblNewLabel);
+		JLabel lblSerialPort = new JLabel("Serial Port: ");
+		GridBagConstraints gbc_lblSerialPort = new GridBagConstraints();
+		gbc_lblSerialPort.insets = new Insets(0, 0, 5, 5);
+		gbc_lblSerialPort.anchor = GridBagConstraints.EAST;
+		gbc_lblSerialPort.gridx = 0;
+		gbc_lblSerialPort.gridy = 0;
+		contentPane.add(lblSerialPort, gbc_lblSerialPort);
 		
 		serialPortName = new JTextField();
 		GridBagConstraints gbc_serialPortName = new GridBagConstraints();
@@ -120,13 +120,13 @@ public class DMSerialTerminalGUI extends JFrame {
 			}
 		});
 		
-		JLabel lblNewLabel_1 = new JLabel("Baud Rate: ");
-		GridBagConstraints gbc_lblNewLabel_1 = new GridBagConstraints();
-		gbc_lblNewLabel_1.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel_1.anchor = GridBagConstraints.EAST;
-		gbc_lblNewLabel_1.gridx = 2;
-		gbc_lblNewLabel_1.gridy = 0;
-		contentPane.add(lblNewLabel_1, gbc_lblNewLabel_1);
+		JLabel lblBaudRate = new JLabel("Baud Rate: ");
+		GridBagConstraints gbc_lblBaudRate = new GridBagConstraints();
+		gbc_lblBaudRate.insets = new Insets(0, 0, 5, 5);
+		gbc_lblBaudRate.anchor = GridBagConstraints.EAST;
+		gbc_lblBaudRate.gridx = 2;
+		gbc_lblBaudRate.gridy = 0;
+		contentPane.add(lblBaudRate, gbc_lblBaudRate);
 		
 		serialPortBaud = new JTextField();
 		GridBagConstraints gbc_serialPortBaud = new GridBagConstraints();
@@ -350,13 +350,13 @@ public class DMSerialTerminalGUI extends JFrame {
 		gbc_separator_5.gridy = 22;
 		contentPane.add(separator_5, gbc_separator_5);
 		
-		JLabel lblNewLabel_2 = new JLabel("Command: ");
-		GridBagConstraints gbc_lblNewLabel_2 = new GridBagConstraints();
-		gbc_lblNewLabel_2.insets = new Insets(0, 0, 0, 5);
-		gbc_lblNewLabel_2.anchor = GridBagConstraints.EAST;
-		gbc_lblNewLabel_2.gridx = 0;
-		gbc_lblNewLabel_2.gridy = 24;
-		contentPane.add(lblNewLabel_2, gbc_lblNewLabel_2);
+		JLabel lblCommand = new JLabel("Command: ");
+		GridBagConstraints gbc_lblCommand = new GridBagConstraints();
+		gbc_lblCommand.insets = new Insets(0, 0, 0, 5);
+		gbc_lblCommand.anchor = GridBagConstraints.EAST;
+		gbc_lblCommand.gridx = 0;
+		gbc_lblCommand.gridy = 24;
+		contentPane.add(lblCommand, gbc_lblCommand);
 		
 		commandLine = new JTextField();
 		GridBagConstraints gbc_commandLine = new GridBagConstraints();

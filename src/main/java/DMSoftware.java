@@ -87,14 +87,14 @@ public class DMSoftware extends JFrame {
 		});
 		mnTools.add(mntmDmCompiler);
 		
-		JMenuItem mntmDebuggui = new JMenuItem("DM Serial Terminal");
-		mntmDebuggui.addActionListener(new ActionListener() {
+		JMenuItem mntmDmSerialTerminal = new JMenuItem("DM Serial Terminal");
+		mntmDmSerialTerminal.addActionListener(new ActionListener() {
 	    	// Opens DM Serial Terminal
 			public void actionPerformed(ActionEvent event){
 				startDMSerialTerminal();
 			}
 		});
-		mnTools.add(mntmDebuggui);
+		mnTools.add(mntmDmSerialTerminal);
 		
 		JMenu mnHelp = new JMenu("Help");
 		menuBar.add(mnHelp);
@@ -135,16 +135,16 @@ public class DMSoftware extends JFrame {
 		btnDMSerialTerminal.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		getContentPane().add(btnDMSerialTerminal);
 		
-		JButton dmDesignGUI = new JButton("DM Design");
-		dmDesignGUI.addActionListener(new ActionListener() {
+		JButton btnDMDesign = new JButton("DM Design");
+		btnDMDesign.addActionListener(new ActionListener() {
 	    	// Opens DM Design
 			public void actionPerformed(ActionEvent event){
 				startDMDesignGUI();
 			}
 		});
-		dmDesignGUI.setFont(new Font("Tahoma", Font.PLAIN, 18));
-		dmDesignGUI.setBounds(60, 287, 280, 69);
-		getContentPane().add(dmDesignGUI);
+		btnDMDesign.setFont(new Font("Tahoma", Font.PLAIN, 18));
+		btnDMDesign.setBounds(60, 287, 280, 69);
+		getContentPane().add(btnDMDesign);
 		
 	}
 	
