@@ -499,8 +499,8 @@ public class DMCompilerGUI extends JFrame {
 		return dmaCodeList;
 	}
 
-	private javax.swing.JTextField serialPortName;
-	private javax.swing.JTextField serialPortBaud;
+	private JTextField serialPortName;
+	private JTextField serialPortBaud;
 	
 	private ActionListener connectListener = new ActionListener() {
 		@Override

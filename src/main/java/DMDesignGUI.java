@@ -954,9 +954,9 @@ public class DMDesignGUI extends JFrame {
 		final JFileChooser fileChooser = new JFileChooser();
 		fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		if (fileChooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-			String str = JOptionPane.showInputDialog(null, "Enter project name : ",  "New project - D.M. Design", JOptionPane.INFORMATION_MESSAGE);
-			if (str != null) {
-			openedFile = new File(fileChooser.getSelectedFile(), str + ".dma");
+			String projectName = JOptionPane.showInputDialog(null, "Enter project name : ",  "New project - D.M. Design", JOptionPane.INFORMATION_MESSAGE);
+			if (projectName != null) {
+			openedFile = new File(fileChooser.getSelectedFile(), projectName + ".dma");
 			try {
 				//Crea il file di aplicazione
 				openedFile.createNewFile();

@@ -157,7 +157,7 @@ public class DMStore extends JFrame {
 		htmlPane.setEditable(false);
 		JScrollPane editorScrollPane = new JScrollPane(htmlPane);		
 		editorScrollPane.setBorder(null);
-		htmlPane.setBackground(new java.awt.Color(240, 240, 240));
+		htmlPane.setBackground(new Color(240, 240, 240));
 		
 		GridBagLayout gbl_contentPane = new GridBagLayout();
 		gbl_contentPane.columnWidths = new int[]{0};
@@ -236,7 +236,7 @@ public class DMStore extends JFrame {
         	
     		timerReadHtml = new Timer(500, new ActionListener(){
     			@Override
-    			public void actionPerformed(java.awt.event.ActionEvent e){
+    			public void actionPerformed(ActionEvent e){
     				try {
     					
     					/* Check through the file that has been

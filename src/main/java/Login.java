@@ -58,7 +58,7 @@ public class Login extends JFrame {
 	 * Create the frame.
 	 */
 	public Login() {
-		this.setIconImage(Toolkit.getDefaultToolkit().getImage(("Image\\DM_Favicon.jpg")));
+		this.setIconImage(Toolkit.getDefaultToolkit().getImage("Image\\DM_Favicon.jpg"));
     	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             @Override
