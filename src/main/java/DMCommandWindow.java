@@ -33,12 +33,10 @@ public class DMCommandWindow extends JFrame {
 	private ArrayList<String> dmaVariablesList = null;
 	private ArrayList<String> dmaOutputList = null;
 	private ArrayList<String> dmaInputList = null;
-	String CurrentState = "";
 	int indexFile=0;
 	private ArrayList<String> dmaFileCodeList = null;
 	
 	private ArrayList<String> dmaCodeList = null;
-	private ArrayList<String> dmaCommandNameList = null;
 	private ArrayList<String> dmaCommandList = null;
 	private ArrayList<String> dmaParamList = null;
 	private ArrayList<String> dmaParamCommentList = null;

@@ -46,8 +46,6 @@ public class DMCompilerGUI extends JFrame {
 	private JButton btnNewFile = null;
 	private JButton btnLoadFile = null;
 	private JButton btnSaveFile = null;
-	ArrayList<String> dmaCodeList = null;
-	ArrayList<String> byteCodeList = null;
 
 	public DMCompilerGUI(DMSerialCommLib serial, DMCompiler compiler) {
 		this.setIconImage(Toolkit.getDefaultToolkit().getImage("Image\\DM_Favicon.jpg"));
@@ -481,7 +479,6 @@ public class DMCompilerGUI extends JFrame {
 		return string;
 	}
 	private ArrayList<String> getDmaCode() {
-		// A local list is built on each call; the field of the same name is not touched.
 		ArrayList<String> dmaCodeList = new ArrayList<String>();
 		// Each line is read with its newline included, since getLineEndOffset points after it; the
 		// last line has none. A failed read adds null to the list.

@@ -33,7 +33,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -117,7 +116,6 @@ public class DMDesignGUI extends JFrame {
 		});
 	}
 
-	private JTextArea pannello = null;
 	private DMCompiler compilerEngine = null;
 	private DMSerialCommLib serialComm = null;
 	

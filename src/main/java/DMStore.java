@@ -17,7 +17,6 @@ import java.io.PrintStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -38,16 +37,13 @@ public class DMStore extends JFrame {
 	Timer timerReadHtml;
 	
 	String currentState = "";
-	String currentStateLogin = "";
 	
 	String user = "";
 	String password = "";
 	
-	String htmlText = "";
 	int login = 0;
 	
 	int waitUpload = 0;
-	private ArrayList<String> dmCode;
 	String urlStore = "http://www.shop.example/";
 	DMFileExtract userFile;
 	/**

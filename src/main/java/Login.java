@@ -35,8 +35,7 @@ public class Login extends JFrame {
 	JEditorPane htmlPane; 
 	Timer timerReadHtml;
 	String currentState="";   
-	String currentStateLogin="";
-	String user="",password="",htmlText="";
+	String user="",password="";
 	int login=0,waitUpload=0;
 	/**
 	 * Launch the application.
